@@ -1,0 +1,63 @@
+package com.fenbetix.protocol.snmp;
+
+import com.fenbetix.util.Logger;
+import com.fenbetix.util.PathUtil;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+class SnmpDiscovery {
+
+    public static int checkDiscovery(SnmpV3Message req,
+                                      byte[] usmEngineID,
+                                      int engineTime,
+                                      int engineBoots,
+                                      DatagramSocket socket,
+                                      InetAddress ip, int port,
+                                      SnmpContext ctxt, SnmpCounter32 compareCounter2, SnmpCounter32 compareCounter1)  {
+
+        if(req == null) {
+            return 0;
+        }
+
+        int reportOID = 0;
+        byte[] reqEngineID =  req.getAuthoritiveEngineID();
+        SnmpPdu resPdu =  (SnmpPdu) req.getResultPdu();
+        SnmpVarBindList retVarBind = null;
+
+
+        if (reqEngineID.length == 0 || !PathUtil.compareArray(reqEngineID, usmEngineID)) {
+            reportOID = 1;
+            retVarBind = new SnmpVarBindList();
+            if(compareCounter2 == null) {
+                compareCounter2 = new SnmpCounter32();
+            }
+            compareCounter2.inc();
+            retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.4.0", compareCounter2));
+        } else if (req.getEngineTime() - engineTime > 150 || req.getEngineBoots() != engineBoots) {
+            reportOID = 2;
+            retVarBind = new SnmpVarBindList();
+            if(compareCounter1 == null) {
+                compareCounter1 = new SnmpCounter32();
+            }
+            compareCounter1.inc();
+            retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.2.0", compareCounter1 ));
+        }
+
+        // report check
+        if (reportOID > 0) {
+            SnmpPdu retPdu = new SnmpPdu(-88, retVarBind.toArray(), resPdu.getRequestID());
+            try {
+                SnmpSender.sendPdu(retPdu, req, socket, ip, port,
+                        usmEngineID, engineTime, engineBoots, ctxt,
+                        false);
+            } catch (IOException e) {
+                Logger.error(e);
+            }
+        }
+
+        return reportOID;
+    }
+
+}
