@@ -189,7 +189,7 @@ public class MibLoader implements Serializable
 
     public static final String TOP_NODES_OIDS[] =
     {
-        "0L", "1", "3", "6", "1", "1", "2", "3", "4", "6",
+        "0", "1", "3", "6", "1", "1", "2", "3", "4", "6",
         "1", "1", "1", "2", "3", "1", "2", "3", "4", "5",
         "6", "7", "8", "10", "11"
     };

@@ -16,9 +16,9 @@ class BerDecoder extends EncoderBase
     int     length;
     byte    tag;
 
-    private static final SnmpDataType END_OF_MIB_VIEW = new EndOfMibViewType();
-    private static final SnmpDataType NO_SUCH_INSTANCE = new NoSuchInstanceType();
-    private static final SnmpDataType NO_SUCH_OBJECT = new NoSuchObjectType();
+    private static final SnmpDataType END_OF_MIB_VIEW = new EndOfMibView();
+    private static final SnmpDataType NO_SUCH_INSTANCE = new NoSuchInstance();
+    private static final SnmpDataType NO_SUCH_OBJECT = new NoSuchObject();
 
     /**
      * Only the first getLength() bytes of the transport data are decoded.
@@ -554,8 +554,8 @@ class BerDecoder extends EncoderBase
             trap.enterprise = new SnmpOID(readOid());
             // The agent address is taken as raw octets, whatever its tag.
             trap.agentAddress = new SnmpIpAddress(readOctets());
-            trap.genericType = readInt();
-            trap.specificType = readInt();
+            trap.genericTrap = readInt();
+            trap.specificTrap = readInt();
             trap.timestamp = readUnsigned32();
             j = readHeaderLength();
             m = this.tag;

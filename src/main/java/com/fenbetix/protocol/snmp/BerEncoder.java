@@ -409,8 +409,8 @@ class BerEncoder extends EncoderBase {
     int encodeV1Trap(SnmpV1Trap t) throws SnmpEncodingException {
         beginTaggedBlock(-92);
         try {
-            encodeOid(t.enterprise);
-            encodeOctets(t.agentAddress);
+            encodeOidObject(t.enterprise);
+            encodeIpAddress(t.agentAddress);
             encodeIntegerValue(t.genericTrap);
             encodeIntegerValue(t.specificTrap);
             encodeTimeTicks(new SnmpTimeTicks(t.timestamp));
@@ -436,7 +436,7 @@ class BerEncoder extends EncoderBase {
         // and the header
         beginSequence();
         try {
-            encodeOid(vb._name);
+            encodeOidObject(vb._name);
             // The value encodes itself by calling back into this encoder, so each data type picks
             // its own tag.
             vb.getValue().encode(this);

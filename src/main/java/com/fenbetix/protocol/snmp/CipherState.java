@@ -16,6 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 class CipherState {
     static boolean active = true;
+
+    // read and cleared by the *CipherLocal classes; nothing sets it
+    static boolean firstInitPending = false;
     
     private static boolean enabled = false;
 
@@ -123,7 +126,7 @@ class CipherState {
             System.arraycopy(iv, 0, salt, 0, 8);
 
             // Initialize cipher
-            Cipher aes = Cipher.getInstance("Rijndael/CFB/NoPadding");
+            Cipher aes = Cipher.getInstance("AES/CFB/NoPadding");
             if (aes == null) {
                 throw new SnmpEncodingException("AES not supported.");
             }
@@ -200,7 +203,7 @@ class CipherState {
             }
 
             byte[] iv = buildIv(engineBoots, engineTime, salt);
-            Cipher aes = Cipher.getInstance("Rijndael/CFB/NoPadding");
+            Cipher aes = Cipher.getInstance("AES/CFB/NoPadding");
             if (aes == null) {
                 throw new SnmpDecodingException("AES not supported.");
             }

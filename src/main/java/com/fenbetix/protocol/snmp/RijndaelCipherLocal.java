@@ -9,7 +9,7 @@ class RijndaelCipherLocal extends ThreadLocal {
 	protected synchronized Object initialValue() 
 	{
 		try {
-			Cipher cipher =  Cipher.getInstance("Rijndael/CFB/NoPadding");
+			Cipher cipher =  Cipher.getInstance("AES/CFB/NoPadding");
 			if(CipherState.firstInitPending)
 			{
 				CipherState.firstInitPending = false;

@@ -1,8 +1,8 @@
 package com.fenbetix.protocol.snmp;
 
-import shaded.lib.util.concurrent.sync.base.Counter;
+import EDU.oswego.cs.dl.util.concurrent.SynchronizedLong;
 
-class SnmpCounter extends Counter {
+class SnmpCounter extends SynchronizedLong {
     String propertyName;
     ObservableBean observer;
     public static final long MAX_COUNTER = 4294967295L;

@@ -1,7 +1,7 @@
 package com.fenbetix.protocol.snmp;
 
 import com.fenbetix.util.Logger;
-import com.fenbetix.util.PathUtil;
+import com.fenbetix.util.ArrayUtil;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -27,7 +27,7 @@ class SnmpDiscovery {
         SnmpVarBindList retVarBind = null;
 
 
-        if (reqEngineID.length == 0 || !PathUtil.compareArray(reqEngineID, usmEngineID)) {
+        if (reqEngineID.length == 0 || !ArrayUtil.compareArray(reqEngineID, usmEngineID)) {
             reportOID = 1;
             retVarBind = new SnmpVarBindList();
             if(compareCounter2 == null) {

@@ -297,7 +297,7 @@ public class SnmpSession extends SnmpContext {
                 }
             }
             final SnmpV3Message v3msg = new SnmpV3Message(pdu);
-            int status = v3msg.encodeForTarget((SnmpTarget) _target, this, usmUser);
+            int status = v3msg.encodeForTarget(snmpTarget, this, usmUser);
             // For SNMPv3 the status returned by encodeForTarget is used as the data length.
             pduData = new TransportData(v3msg.getResult(), status);
         } else {

@@ -132,8 +132,8 @@ public class SnmpTrapSender {
         BerEncoder encoder = new BerEncoder();
 		encoder.reset();
 		encoder.encodeTrapMessage(trap, community);
-		byte[] buffer = encoder.getBuffer();
-		int length = encoder.getLength();
+		byte[] buffer = encoder.getEncoded();
+		int length = encoder.getEncodedLength();
 		DatagramPacket packet = new DatagramPacket(buffer,length);
 		// The host lookup happens before sending, so an unresolvable host throws
 		// UnknownHostException and nothing is sent.
@@ -166,10 +166,10 @@ public class SnmpTrapSender {
 	
     public synchronized static void addV3Params(String localUsmUserName, String authProtocol, String authPassword, 
     		int privProtocol, String privPassword, byte[] engineID, String targetHost, int targetPort){
-    	CryptoUtil.init();
+    	CryptoUtil.initialize();
         // A user with the same name and engine ID is updated in place and mapped to this target.
         // Otherwise a new user is created and registered.
-        UsmUser user = usmManager.getUser(localUsmUserName, engineID);
+        UsmUser user = usmManager.findUsmUser(localUsmUserName, engineID);
         if(SnmpEncodingException.controlFlag==0){
         	if(user != null){
         		usmManager.updateUser(user, authProtocol, authPassword, privProtocol, privPassword);
@@ -180,7 +180,7 @@ public class SnmpTrapSender {
         		user = new UsmUser(localUsmUserName, authProtocol, authPassword, privProtocol, privPassword, engineID);
         	}
         }       
-        usmManager.addUser(user);
+        usmManager.addUsmUser(user);
         
 		if(SnmpEncodingException.controlFlag==0){
 			if(engine == null){
@@ -237,8 +237,8 @@ public class SnmpTrapSender {
         if(SnmpEncodingException.controlFlag==0 && user == null){
             BerEncoder encoder = new BerEncoder();
             encoder.encodeMessage(data, 1, target.getReadCommunity(), target.getWriteCommunity());
-            buffer = encoder.getBuffer();
-            length = encoder.getLength();
+            buffer = encoder.getEncoded();
+            length = encoder.getEncodedLength();
         }else{
             data.setContextEngineID(user.getEngineID());
             SnmpV3Message msg = new SnmpV3Message(data);

@@ -1,7 +1,7 @@
 package com.fenbetix.protocol.snmp;
 
-import lib.shaded.util.concurrent.task.pool.TaskQueue;
-import lib.shaded.util.concurrent.task.pool.TaskRunner;
+import EDU.oswego.cs.dl.util.concurrent.PooledExecutor;
+import EDU.oswego.cs.dl.util.concurrent.QueuedExecutor;
 
 import com.fenbetix.util.Logger;
 
@@ -38,8 +38,8 @@ public class SnmpTrapdSession extends SnmpContext {
 	private static SnmpCounter32 trapCounter = new SnmpCounter32();
 	private static SnmpCounter32 packetCounter = new SnmpCounter32();
 
-	private TaskRunner workerPool = new TaskRunner();
-	private TaskQueue dispatcher;
+	private QueuedExecutor workerPool = new QueuedExecutor();
+	private PooledExecutor dispatcher;
 
 	/**
 	 * Creates a trap receiver using UDP port 162.
@@ -76,7 +76,7 @@ public class SnmpTrapdSession extends SnmpContext {
 	}
 
 
-	public SnmpTrapdSession(int port, InetAddress bindingInterface, TaskQueue dispatcher)
+	public SnmpTrapdSession(int port, InetAddress bindingInterface, PooledExecutor dispatcher)
 			throws SocketException
 	{
 		super(0);		
@@ -103,7 +103,7 @@ public class SnmpTrapdSession extends SnmpContext {
 			if (dispatcher == null)
 			{
 				// A default TaskQueue is created when the caller supplies none.
-				dispatcher = new TaskQueue(40);
+				dispatcher = new PooledExecutor(40);
 			} 
 
 			this.dispatcher = dispatcher;
@@ -196,7 +196,7 @@ public class SnmpTrapdSession extends SnmpContext {
 	public void addV3Params(String userName, String authProtocol, String authPassword,
 		int privProtocol, String privPassword, byte[] engineId)
 	{
-		CryptoUtil.init();
+		CryptoUtil.initialize();
 		if (userName == null)
 		{
 			throw new RuntimeException("Null user name");
@@ -207,7 +207,7 @@ public class SnmpTrapdSession extends SnmpContext {
 		}
 		// A user with the same name and engine ID has its credentials replaced. Otherwise a new
 		// user and its engine ID are registered.
-		UsmUser user = getUser(userName, engineId);
+		UsmUser user = findUsmUser(userName, engineId);
 		if (SnmpEncodingException.controlFlag == 0)
 		{
 			if (user != null)
@@ -221,7 +221,7 @@ public class SnmpTrapdSession extends SnmpContext {
 			}
 		}
 		
-		addUser(user);
+		addUsmUser(user);
 		this.addEngine(engineId);
 	}
 
@@ -241,7 +241,7 @@ public class SnmpTrapdSession extends SnmpContext {
 			byte[] privKey, 
 			byte[] engineId) 
 	{
-		CryptoUtil.init();
+		CryptoUtil.initialize();
 		if (userName == null)
 		{
 			throw new RuntimeException("Null user name");
@@ -250,7 +250,7 @@ public class SnmpTrapdSession extends SnmpContext {
 		{
 			throw new RuntimeException("Null engine ID");
 		}
-		UsmUser user = getUser(userName, engineId);
+		UsmUser user = findUsmUser(userName, engineId);
 		if (SnmpEncodingException.controlFlag == 0)
 		{
 			if (user != null)
@@ -266,7 +266,7 @@ public class SnmpTrapdSession extends SnmpContext {
 			}
 		}
 		
-		addUser(user);
+		addUsmUser(user);
 		this.addEngine(engineId);
 	}
 
@@ -386,7 +386,7 @@ public class SnmpTrapdSession extends SnmpContext {
 		return null;
 	}
 	
-	static TaskQueue getDispatcherOf(SnmpTrapdSession validArgument)
+	static PooledExecutor getDispatcherOf(SnmpTrapdSession validArgument)
 	{
 		return validArgument.dispatcher;
 	}

@@ -33,20 +33,20 @@ class SnmpV3Message implements Serializable {
 
     public int encode(BerEncoder encoding) throws SnmpEncodingException
     {
-        encoding.beginEncoding();
+        encoding.beginSequence();
         try
         {
-            encoding.writeInt(version);
+            encoding.encodeIntegerValue(version);
             header.encode(encoding);
             securityParams.encode(encoding);
             
-            encoding.writeBytes(payload, payloadLength);
+            encoding.writeRawBytes(payload, payloadLength);
         }
         finally
         {
-            encoding.endEncoding();
+            encoding.endBlock();
         }
-        return encoding.length();
+        return encoding.getEncodedLength();
     }
 
     int encodeForTarget(SnmpTarget snmpTarget, SnmpContext session, UsmUser user) throws SnmpEncodingException
@@ -89,10 +89,10 @@ class SnmpV3Message implements Serializable {
 
 
         BerEncoder enc = new BerEncoder();
-        enc.writePdu(pdu, 3, null, null,
+        enc.encodeMessageWithFlag(pdu, 3, null, null,
                      reportable);
-        payload = enc.toBytes();
-        payloadLength = enc.length();
+        payload = enc.getEncoded();
+        payloadLength = enc.getEncodedLength();
 
         // authPriv: the scoped PDU is sent encrypted
         if (securityLevel > 1)
@@ -101,22 +101,22 @@ class SnmpV3Message implements Serializable {
             byte[] plainText = null;
             if (user.getPrivProtocol() == 0)
             {
-                plainText = CryptoUtil.encrypt(enc.toBytes(),
-                                               enc.length(), user.
+                plainText = CryptoUtil.encrypt(enc.getEncoded(),
+                                               enc.getEncodedLength(), user.
                                                getPrivKey(),
                                                securityParams.privParams);
                
             }
             else
-                plainText = CryptoUtil.encrypt(enc.toBytes(),
-                                               enc.length(), user.
+                plainText = CryptoUtil.encrypt(enc.getEncoded(),
+                                               enc.getEncodedLength(), user.
                                                getPrivKey(),
                                                securityParams.privParams, engineBoots,
                                                engineTime);
             enc = new BerEncoder();
-            enc.writeBytes(plainText);
-            payload = enc.toBytes();
-            payloadLength = enc.length();
+            enc.encodeOctets(plainText);
+            payload = enc.getEncoded();
+            payloadLength = enc.getEncodedLength();
 
         }
         else
@@ -156,7 +156,7 @@ class SnmpV3Message implements Serializable {
             try
             {
             	digest = CryptoUtil.computeDigest(user.getAuthProtocol(),
-            			enc.toBytes(), enc.length(), user.getAuthKey());
+            			enc.getEncoded(), enc.getEncodedLength(), user.getAuthKey());
             }
             catch(Exception e1)
             {
@@ -169,8 +169,8 @@ class SnmpV3Message implements Serializable {
         }
         enc = new BerEncoder();
         encode(enc);
-        result = enc.toBytes();
-        return enc.length();
+        result = enc.getEncoded();
+        return enc.getEncodedLength();
     }
 
     // Response, Trap, SNMPv2-Trap and Report PDUs are not reportable
@@ -279,7 +279,7 @@ class SnmpV3Message implements Serializable {
                 if (seqNo < 0)
                 {
                     // with a negative seqNo only answers to pending requests are processed
-                    if (session.pendingRequests.get(v3Msg.header.msgID) == null)
+                    if (session.pendingPdus.get(v3Msg.header.msgID) == null)
                         return v3Msg;
                 }
                 else if (seqNo != v3Msg.header.msgID)
@@ -304,9 +304,9 @@ class SnmpV3Message implements Serializable {
             else
             {
                 engine = new SnmpEngine(secParams.engineID, secParams.engineBoots,
-                                        secParams.engineTime, session.target.getHost(),
-                                        session.target.getPort());
-                session.discoveredEngine = engine;
+                                        secParams.engineTime, session.snmpTarget.getHost(),
+                                        session.snmpTarget.getPort());
+                session.engine = engine;
                 user = session.usmUser;
             }
 
@@ -501,7 +501,7 @@ class SnmpV3Message implements Serializable {
             SnmpDecodingException
     {
         BerDecoder dec = new BerDecoder(v3Msg.payload, v3Msg.payload.length);
-        dec.enterSequence();
+        dec.readHeaderLength();
         byte[] engineID = dec.readOctets();
         byte[] contextName = dec.readOctets();
         SnmpDataType pdu = dec.readPdu(true);
@@ -578,13 +578,13 @@ class SnmpV3Message implements Serializable {
     {
         SnmpV3Message v3Message = new SnmpV3Message(null);
         BerDecoder dec = new BerDecoder(msgBytes, size);
-        dec.enterSequence();
+        dec.readHeaderLength();
         v3Message.version = dec.readInt();
         v3Message.header = parseHeader(dec);
         v3Message.securityParams = parseSecurityParams(dec);
-        int position = dec.position();
-        v3Message.payload = dec.readRest();
-        v3Message.payloadLength = dec.position() - position;
+        int position = dec.offset;
+        v3Message.payload = dec.readRemainingBytes();
+        v3Message.payloadLength = dec.offset - position;
         return v3Message;
     }
 
@@ -593,14 +593,14 @@ class SnmpV3Message implements Serializable {
     {
         byte[] buffer = dec.readOctets();
         BerDecoder dv = new BerDecoder(buffer, buffer.length);
-        dv.enterSequence();
+        dv.readHeaderLength();
         SecurityParameters secParams = new SecurityParameters();
         secParams.engineID = dv.readOctets();
         secParams.engineBoots = dv.readInt();
         secParams.engineTime = dv.readInt();
         secParams.userName = DigitUtil.newString(dv.readOctets());
-        int position = dv.position();
-        secParams.offset = position + dec.position() - buffer.length;
+        int position = dv.offset;
+        secParams.offset = position + dec.offset - buffer.length;
         secParams.authParams = dv.readOctets();
         secParams.privParams = dv.readOctets();
         return secParams;
@@ -610,7 +610,7 @@ class SnmpV3Message implements Serializable {
             SnmpDecodingException
     {
         MessageHeader header = new MessageHeader();
-        dec.enterSequence();
+        dec.readHeaderLength();
         header.msgID = dec.readInt();
         header.maxSize = dec.readInt();
         byte[] flags = dec.readOctets();
