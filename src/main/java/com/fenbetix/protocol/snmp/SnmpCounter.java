@@ -21,7 +21,7 @@ class SnmpCounter extends SynchronizedLong {
             oldValue_ = value_;
             long newValue_ExceedLimit;
             if (newValue_ > MAX_COUNTER)
-                newValue_ExceedLimit = newValue_ - 4294967295L;
+                newValue_ExceedLimit = newValue_ - 4294967296L;
             else
                 newValue_ExceedLimit = newValue_;
             value_ = newValue_ExceedLimit;
@@ -40,7 +40,7 @@ class SnmpCounter extends SynchronizedLong {
             value_ += l;
             if (value_ > MAX_COUNTER)
             {
-                value_ -= MAX_COUNTER;
+                value_ -= MAX_COUNTER + 1;
             }
             this.observer.firePropertyChange(this.propertyName, new Long(preValue_), new Long(value_));
             return value_;
