@@ -6,10 +6,11 @@ import java.util.Arrays;
 /**
  * A USM user (RFC 3414): user name, authentication and privacy protocols and secrets, and the
  * engine ID its keys are localized to.
- * <p>Passwords and given keys are kept as master keys (RFC 3414 A.2 password-to-key); the
- * authentication and privacy keys are those master keys localized with the engine ID, made
- * again whenever the engine ID changes. Privacy protocol 0 is DES, any other AES-128 (CFB);
- * both use the first 16 bytes of the localized privacy key.
+ * <p>Passwords are kept as master keys (RFC 3414 A.2 password-to-key); the authentication
+ * and privacy keys are those master keys localized with the engine ID, made again whenever
+ * the engine ID changes. Given keys are already localized and are used as they are.
+ * Privacy protocol 0 is DES, any other AES-128 (CFB); both use the first 16 bytes of the
+ * localized privacy key.
  */
 class UsmUser implements Serializable {
 
@@ -25,7 +26,7 @@ class UsmUser implements Serializable {
      */
     byte securityLevel;
 
-    // master keys and the keys localized with engineID
+    // master keys (or the given localized keys) and the keys localized with engineID
     byte[] authMasterKey;
     byte[] privMasterKey;
     byte[] authKey;
@@ -47,14 +48,14 @@ class UsmUser implements Serializable {
     }
 
     /**
-     * A user with master keys and DES privacy.
+     * A user with localized keys and DES privacy.
      */
     UsmUser(String userName, String authProtocol, byte[] authKey, byte[] privKey, byte[] engineID) {
         this(userName, authProtocol, 0, authKey, privKey, engineID);
     }
 
     /**
-     * A user with master keys; an empty or null key leaves out authentication or privacy.
+     * A user with localized keys; an empty or null key leaves out authentication or privacy.
      */
     UsmUser(String userName, String authProtocol, int privProtocol, byte[] authKey, byte[] privKey,
             byte[] engineID) {
@@ -77,7 +78,7 @@ class UsmUser implements Serializable {
     }
 
     /**
-     * Replaces protocols and master keys; the passwords are dropped.
+     * Replaces protocols and localized keys; the passwords are dropped.
      */
     void setKeys(String authProtocol, byte[] authKey, int privProtocol, byte[] privKey) {
         this.authProtocol = authProtocol;
@@ -97,11 +98,13 @@ class UsmUser implements Serializable {
 
     private void localizeKeys() {
         byte[] id = (engineID == null) ? new byte[0] : engineID;
-        authKey = (authMasterKey == null) ? null : CryptoUtil.localizeKey(authProtocol, authMasterKey, id);
+        // without passwords the keys were given already localized
+        boolean given = authPassword == null;
+        authKey = (authMasterKey == null || given) ? authMasterKey : CryptoUtil.localizeKey(authProtocol, authMasterKey, id);
         privKey = null;
         if (privMasterKey != null) {
             privKey = new byte[16];
-            System.arraycopy(CryptoUtil.localizeKey(authProtocol, privMasterKey, id), 0, privKey, 0, 16);
+            System.arraycopy(given ? privMasterKey : CryptoUtil.localizeKey(authProtocol, privMasterKey, id), 0, privKey, 0, 16);
         }
         updateDetails();
     }
