@@ -16,10 +16,11 @@ public class Daemon {
     public final int port;
     private final Process process;
     private final File log;
+    private final File dir;
 
     private Daemon(String program, String config, boolean tcp) throws Exception {
         port = freePort();
-        File dir = Files.createTempDirectory(new File(program).getName()).toFile();
+        dir = Files.createTempDirectory(new File(program).getName()).toFile();
         File conf = new File(dir, config);
         try (InputStream in = Daemon.class.getResourceAsStream("/" + config)) {
             Files.copy(in, conf.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -75,8 +76,11 @@ public class Daemon {
         return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
     }
 
-    public void stop() throws InterruptedException {
+    public void stop() throws Exception {
         process.destroy();
         process.waitFor();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        }
     }
 }
