@@ -128,16 +128,8 @@ public class SnmpPdu implements SnmpDataType, Msg {
         return errorStatus;
     }
 
-    public void setErrorStatus(int errorStatus) {
-        this.errorStatus = errorStatus;
-    }
-
     public int getErrorIndex() {
         return errorIndex;
-    }
-
-    public void setErrorIndex(int errorIndex) {
-        this.errorIndex = errorIndex;
     }
 
     /**

@@ -43,16 +43,8 @@ public class SnmpTarget extends Target {
         return readCommunity;
     }
 
-    public void setReadCommunity(String readCommunity) {
-        this.readCommunity = readCommunity;
-    }
-
     public String getWriteCommunity() {
         return writeCommunity;
-    }
-
-    public void setWriteCommunity(String writeCommunity) {
-        this.writeCommunity = writeCommunity;
     }
 
     public int getVersion() {
