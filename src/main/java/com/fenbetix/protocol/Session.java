@@ -51,7 +51,7 @@ public abstract class Session extends ListenerManager
     /**
      * The current state of this Session, an index into State.STATES
      */
-    protected int _state = 3;
+    protected volatile int _state = 3;
 
     /**
      * The thread used to listen for asynchronous responses
@@ -224,14 +224,14 @@ public abstract class Session extends ListenerManager
      * Closes the underlying transport layer connection.
      */
     public void close() {
+        // State 3 is set first, even with no transport layer. ListenThread reads 3 as a deliberate
+        // close and ignores the IOException that the close below gives it.
+        _state=3;
         if(!active){
             if(_transportLayer!=null){
                 _transportLayer.close();
             }
         }
-        // State 3 is set even with no transport layer. ListenThread reads 3 as a deliberate close
-        // and ignores the IOException that follows.
-        _state=3;
     }
 
 

@@ -84,13 +84,15 @@ class ClientHandler implements PooledTask {
                       }
                     }
                     bytes.setLength(len);
-                    handlerExecutor.execute(new ClientDataTask(this, dataHandler, socketserver, socket, bytes));
+                    handlerExecutor.execute(this, new ClientDataTask(this, dataHandler, socketserver, socket, bytes));
                     continue;
                 } catch (IOException e3) {
                     break;
                 }
             }
             Logger.info("socket is broken");
+            // The chunks already read are all handled, in order, before cleanup and the close.
+            handlerExecutor.waitFor(this);
             // cleanup runs only on a normal loop exit, not when an exception escapes.
             dataHandler.cleanup();
             return;

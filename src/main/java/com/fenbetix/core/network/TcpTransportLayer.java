@@ -49,7 +49,9 @@ public class TcpTransportLayer extends AbstractTransportLayer {
   }  
   
   public void setTimeout(int timeout) throws SocketException {
-    _socket.setSoTimeout(timeout);
+    // Before open there is no socket yet; the opener applies its timeout after open.
+    if (_socket != null)
+      _socket.setSoTimeout(timeout);
   }
 
   /**

@@ -12,6 +12,7 @@ import com.fenbetix.util.ResourceLoader;
 import com.fenbetix.util.StringSplitter;
 import com.fenbetix.util.Syntax;
 
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.URL;
@@ -607,8 +608,11 @@ public final class MibUtil {
     public static MibTreeNode parseMibs(String[] files, boolean resolveAll)
             throws IOException, MibParseException {
         // This follows the same merge rule as the Reader version. files[0] is the base and must
-        // exist, so an empty array throws ArrayIndexOutOfBoundsException.
-        MibLoader mlIn = MibLoader.loadMib(files[0], resolveAll);
+        // exist, so an empty array throws ArrayIndexOutOfBoundsException. The base is parsed
+        // afresh from a reader, so the merge leaves the loader cached for its path, which a loaded
+        // MIB holds, as it was; loading the path first finds the folder its imports come from.
+        MibLoader.loadMib(files[0], resolveAll);
+        MibLoader mlIn = MibLoader.loadMib(new FileReader(files[0]), resolveAll);
         Vector allTraps = new Vector();
         allTraps.addAll(mlIn.getTraps());
         for (int i = 1; i < files.length; i++) {

@@ -268,9 +268,10 @@ public class SnmpSession extends SnmpContext {
             Logger.hexDump(pduData.getData());
         }
         // A type 1 transport is opened on demand here, because send() and write() close it after
-        // every exchange.
+        // every exchange. Each new connection gets the session's timeout, as Session.open gives it.
         if (_transportLayer.getType() == 1 && !_transportLayer.isConnected()) {
             _transportLayer.open(snmpTarget.getHost(), snmpTarget.getPort());
+            _transportLayer.setTimeout(_timeout);
         }
         _transportLayer.send(pduData);
     }
@@ -1025,12 +1026,12 @@ public class SnmpSession extends SnmpContext {
      * @see Listener
      */
     public void snmpGetSubtree(SnmpOID start, Listener listener) throws IOException {
-        // If the first GetNext already lands outside the subtree, the listener still gets one PDU,
-        // empty and with hasMore false.
+        // If the first GetNext already lands outside the subtree or finds nothing more (an
+        // endOfMibView), the listener still gets one PDU, empty and with hasMore false.
         SnmpPdu pdu = snmpGetNextRequest(start);
         SnmpVarBind vb = pdu.getFirstVarBind();
         boolean nextHasSubtree = vb.getName().startsWith(start);
-        if (!nextHasSubtree) {
+        if (!nextHasSubtree || !pdu.hasMore()) {
             pdu.removeAllVarBinds();
             pdu.setHasMore(false);
         }
@@ -1110,9 +1111,9 @@ public class SnmpSession extends SnmpContext {
         pdu = trimToSubtree(oid, pdu, moreFlag);
         listener.handleMsg(this, pdu);
 
-        // The walk ends only when trimToSubtree clears the flag, because the PDU's own hasMore is
-        // not consulted. The listener then gets an extra empty PDU with hasMore false as an end
-        // marker.
+        // The walk ends when trimToSubtree clears the flag, at a binding outside the subtree or a
+        // response that has no more. The listener then gets an extra empty PDU with hasMore false
+        // as an end marker.
         if (!moreFlag.getValue()) {
             SnmpPdu pdu2 = new SnmpPdu();
             pdu2.setHasMore(false);
@@ -1141,16 +1142,17 @@ public class SnmpSession extends SnmpContext {
     }
 
     /**
-     * If the last variable binding is outside the subtree oid, clears the more flag
-     * and removes all variable bindings from the first one outside the subtree on.
+     * If the last variable binding is outside the subtree oid, or the packet has no more, clears
+     * the more flag and removes all variable bindings from the first one outside the subtree or
+     * holding an endOfMibView on.
      *
      * @return the passed packet
      */
     private SnmpPdu trimToSubtree(SnmpOID oid, SnmpPdu packet, BooleanHolder hasMore) {
-        // Only the last binding is checked first. If it is inside the subtree, the whole packet is
-        // kept and the flag is left as it was.
+        // Only the last binding is checked first. If it is inside the subtree and the packet has
+        // more, the whole packet is kept and the flag is left as it was.
         boolean tmp = packet.getLastVarBind().getName().startsWith(oid);
-        if (tmp) {
+        if (tmp && packet.hasMore()) {
             return packet;
         }
         hasMore.setValue(false);
@@ -1159,7 +1161,7 @@ public class SnmpSession extends SnmpContext {
         // the bindings ...2.2.1.1.1, ...2.2.1.1.2 and 1.3.6.1.2.1.3.1 keep the first two.
         while (i < packet.getVarBindCount()) {
             SnmpVarBind vb = packet.getVarBind(i);
-            if (!vb.getName().startsWith(oid)) {
+            if (!vb.getName().startsWith(oid) || vb.getValue() instanceof EndOfMibView) {
                 packet.removeAllVarBinds(i);
                 return packet;
             }

@@ -170,15 +170,33 @@ public class SocketServerTest {
         try (Socket s = connect(server)) {
             BufferedReader in = reader(s);
             OutputStream out = s.getOutputStream();
-            out.write("one\r\ntwo\n".getBytes());
-            List<String> answers = new ArrayList<String>(Arrays.asList(in.readLine(), in.readLine()));
-            Collections.sort(answers);
-            assertEquals(Arrays.asList("re:one", "re:two"), answers);
-            s.close();
+            // a burst of lines in a few writes, then a half-close: every answer comes, in order
+            List<String> lines = new ArrayList<String>();
+            StringBuilder burst = new StringBuilder();
+            for (int i = 0; i < 50; i++) {
+                lines.add("line" + i);
+                burst.append("line" + i + (i % 2 == 0 ? "\r\n" : "\n"));
+                if (i % 20 == 19) {
+                    out.write(burst.toString().getBytes());
+                    burst.setLength(0);
+                }
+            }
+            out.write(burst.toString().getBytes());
+            s.shutdownOutput();
+            List<String> answers = new ArrayList<String>();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                answers.add(line);
+            }
+            List<String> expected = new ArrayList<String>();
+            for (String line : lines) {
+                expected.add("re:" + line);
+            }
+            assertEquals(expected, answers);
             await("cleanup", () -> copies.size() == 1 && copies.get(0).log.contains("cleanup"));
-            List<String> lines = new ArrayList<String>(copies.get(0).log.subList(2, 4));
-            Collections.sort(lines);
-            assertEquals(Arrays.asList("one", "two"), lines);
+            lines.add(0, "new");
+            lines.add(1, "init");
+            lines.add("cleanup");
+            assertEquals(lines, copies.get(0).log);
         } finally {
             server.close();
         }

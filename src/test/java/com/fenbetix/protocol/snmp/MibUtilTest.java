@@ -116,6 +116,20 @@ public class MibUtilTest {
     }
 
     @Test
+    public void parseMibsLeavesLoadedMibAsItWas() throws Exception {
+        MibUtil.loadMib(BASE);
+        String translated = MibUtil.translateOID(FBX + ".1.0", false);
+        MibTreeNode merged = MibUtil.parseMibs(new String[]{BASE, TEST});
+        assertEquals(FBX + ".2.1.2", merged.search("fbxPortState").getOID().toString());
+        assertNotNull(merged.search("fenbetix"));
+
+        assertNull(MibUtil.lookupOID("fbxName"));
+        assertEquals(translated, MibUtil.translateOID(FBX + ".1.0", false));
+        assertNull(MibUtil.parseMib(BASE).search("fbxName"));
+        assertNull(MibUtil.parseMibsWithoutMerge(new String[]{BASE})[0].search("fbxName"));
+    }
+
+    @Test
     public void malformedMibAndMissingImport() throws Exception {
         try {
             MibUtil.parseMib(BAD);

@@ -17,9 +17,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -308,6 +310,57 @@ public class SnmpSessionTest {
             session.close();
             relay.close();
             relaying.join(5000);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void tcpGetTimesOutWhicheverComesFirst() throws Exception {
+        // the peer's backlog takes the connection; nothing ever reads or answers it
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            for (boolean timeoutFirst : new boolean[] {false, true}) {
+                SnmpSession session = new SnmpSession("127.0.0.1", silent.getLocalPort(), "public", "public", 1);
+                try {
+                    if (!timeoutFirst) {
+                        session.setTransportLayer(Session.TCP);
+                    }
+                    session.setRetries(1);
+                    session.setTimeout(400);
+                    if (timeoutFirst) {
+                        session.setTransportLayer(Session.TCP);
+                    }
+                    long start = System.currentTimeMillis();
+                    try {
+                        session.snmpGetRequest(NAME);
+                        fail("silent peer answered");
+                    } catch (TimeoutException expected) {
+                    }
+                    assertTrue(System.currentTimeMillis() - start >= 2 * 400);
+                } finally {
+                    session.close();
+                }
+            }
+        }
+    }
+
+    @Test
+    public void closeAfterAsyncGetTellsListenerNothing() throws Exception {
+        List<LinkedBlockingQueue<Msg>> afterClose = new ArrayList<LinkedBlockingQueue<Msg>>();
+        for (int round = 0; round < 100; round++) {
+            final LinkedBlockingQueue<Msg> got = new LinkedBlockingQueue<Msg>();
+            SnmpSession session = open(1);
+            session.addListener(new Listener() {
+                public void handleMsg(Object from, Msg msg) {
+                    got.add(msg);
+                }
+            });
+            session.asyncSnmpGetRequest(NAME);
+            assertTrue(got.poll(5, TimeUnit.SECONDS) instanceof SnmpPdu);
+            session.close();
+            afterClose.add(got);
+        }
+        Thread.sleep(500);
+        for (LinkedBlockingQueue<Msg> got : afterClose) {
+            assertEquals(null, got.poll());
         }
     }
 

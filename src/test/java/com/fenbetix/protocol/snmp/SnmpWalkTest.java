@@ -55,7 +55,11 @@ public class SnmpWalkTest {
      * further lines of a value that spans lines are dropped.
      */
     static List<String[]> walk(String tool, String oid) throws Exception {
-        String out = Daemon.run(tool, "-v2c", "-c", "public", "-On", "127.0.0.1:" + agent.port, oid)[1];
+        return walk(tool, "public", oid);
+    }
+
+    static List<String[]> walk(String tool, String community, String oid) throws Exception {
+        String out = Daemon.run(tool, "-v2c", "-c", community, "-On", "127.0.0.1:" + agent.port, oid)[1];
         List<String[]> res = new ArrayList<>();
         for (String line : out.split("\n")) {
             int eq = line.indexOf(" = ");
@@ -225,6 +229,30 @@ public class SnmpWalkTest {
         session.snmpBulkGetSubtree(SYSTEM, c);
         assertBindings(expected, c.bindings());
         assertEquals(0, c.pdus.get(c.pdus.size() - 1).getVarBindCount());
+    }
+
+    @Test(timeout = 20000)
+    public void subtreesEndAtTheEndOfTheView() throws Exception {
+        // the community lastview sees only the snmp group: its view ends inside .11, before .12
+        SnmpSession lastView = new SnmpSession("127.0.0.1", agent.port, "lastview", "lastview", 1);
+        try {
+            for (String oid : new String[] {".1.3.6.1.2.1.11", ".1.3.6.1.2.1.12"}) {
+                List<String> expected = names(walk("snmpwalk", "lastview", oid));
+                assertEquals(expected, names(walk("snmpbulkwalk", "lastview", oid)));
+                Collector next = new Collector(null);
+                Collector bulk = new Collector(null);
+                lastView.snmpGetSubtree(new SnmpOID(oid), next);
+                lastView.snmpBulkGetSubtree(new SnmpOID(oid), bulk);
+                for (Collector c : new Collector[] {next, bulk}) {
+                    assertEquals(expected, namesOf(c.bindings()));
+                    SnmpPdu end = c.pdus.get(c.pdus.size() - 1);
+                    assertEquals(0, end.getVarBindCount());
+                    assertFalse(end.hasMore());
+                }
+            }
+        } finally {
+            lastView.close();
+        }
     }
 
     @Test
