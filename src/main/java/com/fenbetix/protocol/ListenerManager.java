@@ -111,9 +111,11 @@ public class ListenerManager {
             if (_listeners == null) {
                 return;
             }
-            for (int i = 0; i < _listeners.length; i++) {
+            // a listener that adds or removes listeners changes _listeners, not this array
+            Listener[] listeners = _listeners;
+            for (int i = 0; i < listeners.length; i++) {
                 for (int j = 0; j < msgs.length; j++) {
-                    _listeners[i].handleMsg(this, msgs[j]);
+                    listeners[i].handleMsg(this, msgs[j]);
                 }
             }
         }

@@ -1318,7 +1318,7 @@ public class MibLoader implements Serializable
                 continue;
             }
 
-            if (failedFiles.contains(currentModuleName))
+            if (failedFiles.contains(mibFile))
             {
                 continue;
             }
@@ -1336,6 +1336,12 @@ public class MibLoader implements Serializable
             {
                 return null;
             }
+        }
+
+        // No file defines the module: none is parsed in its place.
+        if (!importedMibName.equals(currentModuleName) || failedFiles.contains(mibFile))
+        {
+            mibFile = null;
         }
 
         ArrayList importedParsers = new ArrayList();

@@ -27,8 +27,8 @@ public class TcpTransportLayer extends AbstractTransportLayer {
    */
   public void send(TransportData bytes) throws IOException {
     if (_dos != null) {
-      // Writes the entire backing array, whatever the length field says.
-      _dos.write(bytes._data);
+      // Writes the first length bytes of the backing array.
+      _dos.write(bytes._data, 0, bytes._length);
 			_dos.flush();
       
     } else {

@@ -108,6 +108,10 @@ public class UdpTransportLayer extends AbstractTransportLayer {
 
   public void setReceiveBufferSize(int len) {
     _recvBufSize = len;
+    // Before open there is no socket yet; open applies the size.
+    if (_socket == null) {
+      return;
+    }
     try {
       // If the size is rejected, the socket's current size is read back and used for the packet
       // buffer instead.

@@ -252,6 +252,10 @@ class BerDecoder extends EncoderBase
             if (j > 9) {
                 throw new SnmpDecodingException("Integer too large: cannot decode");
             }
+            // an integer has at least one content byte
+            if (j == 0) {
+                throw new SnmpDecodingException("Integer of length 0: cannot decode");
+            }
         }
         else if (this.buffer.length - this.offset > j) {
             throw new SnmpDecodingException("Integer too large: cannot decode");

@@ -492,7 +492,7 @@ class BerEncoder extends EncoderBase {
         int from = offset + offsetDiff;
         // Enclosing blocks started earlier, so the shift never moves their recorded starts. For
         // example, a 200-byte body shifts right by one and gets the length 81 C8.
-        if (from < buffer.length) {
+        if (from <= buffer.length) {
             from = offset - 1;
             // Copies from the last byte backwards because source and target overlap; a forward
             // copy would overwrite bytes not yet moved.

@@ -17,6 +17,7 @@ class RijndaelCipherLocal extends ThreadLocal {
 			}
 			return cipher;
 		} catch (Exception e) {
+			Logger.error(e);
 			return null;
 		} 
 	}

@@ -35,7 +35,7 @@ class SnmpDiscovery {
             }
             compareCounter2.inc();
             retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.4.0", compareCounter2));
-        } else if (req.getEngineTime() - engineTime > 150 || req.getEngineBoots() != engineBoots) {
+        } else if (Math.abs(req.getEngineTime() - engineTime) > 150 || req.getEngineBoots() != engineBoots) {
             reportOID = 2;
             retVarBind = new SnmpVarBindList();
             if(compareCounter1 == null) {

@@ -520,6 +520,10 @@ public class SnmpSession extends SnmpContext {
                         response = (SnmpPdu) readObj;
                     }
 
+                    // A v1 trap read before any response is no answer: read again.
+                    if (response == null) {
+                        continue;
+                    }
                     // The request ID of the received PDU must match that of the sent PDU.
                     if (requestID != response.getRequestID()) {
                         Logger.info("Request ID does NOT match. Go back to receive() again.");
@@ -576,7 +580,7 @@ public class SnmpSession extends SnmpContext {
                     ((usmUser.getSecurityLevel() > 0) &&
                             (msg.getAuthenticationParameters().length == 0))) {
                 ((SnmpPdu) result).securityError = true;
-            } else if (usmUser.getSecurityLevel() == 0) {
+            } else if (result != null && usmUser.getSecurityLevel() == 0) {
                 // For a user at security level 0, a reply whose first binding is one of the
                 // usmStats counters below is flagged as a security error.
                 SnmpPdu pdu = (SnmpPdu) result;
@@ -741,7 +745,7 @@ public class SnmpSession extends SnmpContext {
             if (command == -95) {
                 SnmpVarBind vb = response.getFirstVarBind();
                 // GetNext answered with the requested OID: nothing more to walk
-                if (vb != null && vb.getName().equals(oidStr)) {
+                if (vb != null && vb.getName().equals(oid)) {
                     response.setHasMore(false);
                 }
             }
@@ -784,7 +788,7 @@ public class SnmpSession extends SnmpContext {
             if (command == -95) {
                 SnmpVarBind vb = response.getFirstVarBind();
                 // GetNext answered with the requested OID: nothing more to walk
-                if (vb != null && vb.getName().equals(oidStrs[0])) {
+                if (vb != null && vb.getName().equals(oids[0])) {
                     response.setHasMore(false);
                 }
             }
@@ -1751,14 +1755,14 @@ public class SnmpSession extends SnmpContext {
         // finally block clears it even when a send throws.
         discovering = true;
         SnmpEngine factoryDevice = new SnmpEngine(_target.getHost(), _target.getPort());
+        // Discovery goes out with an empty engine ID, security level 0 and the user name
+        // "initial". The original level and name are saved so they can be restored once the
+        // engine is known, and in the finally block when discovery fails.
+        byte originalSecLog = usmUser.getSecurityLevel();
+        String originalSecName = usmUser.getUserName();
         try {
             byte[] originalEngineID = new byte[0];
-            // Discovery goes out with an empty engine ID, security level 0 and the user name
-            // "initial". The original level and name are saved so they can be restored once the
-            // engine is known.
             usmUser.setEngineID(originalEngineID);
-            byte originalSecLog = usmUser.getSecurityLevel();
-            String originalSecName = usmUser.getUserName();
             usmUser.setSecurityLevel((byte) 0);
             usmUser.setUserName("initial");
             // A placeholder engine for the target's host and port is registered before the
@@ -1793,6 +1797,8 @@ public class SnmpSession extends SnmpContext {
             }
         } finally {
             discovering = false;
+            usmUser.setSecurityLevel(originalSecLog);
+            usmUser.setUserName(originalSecName);
         }
         return factoryDevice;
     }

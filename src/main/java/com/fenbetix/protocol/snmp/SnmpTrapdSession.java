@@ -108,8 +108,8 @@ public class SnmpTrapdSession extends SnmpContext {
 
 			this.dispatcher = dispatcher;
 
-			// waitForTrap sets the state to 1, and its loop runs until close sets 3 again.
-			_state = 3;
+			// Opening until waitForTrap sets the state to 1; its loop runs until close sets 3.
+			_state = 0;
 		}
 	}
 
@@ -118,8 +118,14 @@ public class SnmpTrapdSession extends SnmpContext {
 	 */
 	public void waitForTrap() 
 	{
-		// sets receiver to its running state
-		_state = 1;
+		// sets receiver to its running state, unless close came first
+		synchronized (this)
+		{
+			if (_state != 3)
+			{
+				_state = 1;
+			}
+		}
 
 		// Exceptions from a single receive are discarded so the loop keeps listening.
 		while( _state != 3 ){

@@ -347,8 +347,8 @@ class SnmpV3Message implements Serializable {
                     }
                 }
 
+                // a message newer than the local estimate is in time; only an older one can be late
                 int timeDiff = localEngineTime - secParams.engineTime;
-                if (timeDiff < 0) timeDiff = -timeDiff;
 
                 // local engineBoots at Integer.MAX_VALUE never passes the time window check
                 boolean inTimeWindow = localEngineBoots != Integer.MAX_VALUE;

@@ -36,7 +36,8 @@ public class TransportLayerTest {
                 s.setSoTimeout(5000);
                 layer.setTimeout(5000);
                 assertTrue(layer.isConnected());
-                layer.send(new TransportData("hello".getBytes()));
+                // Only the first length bytes of the data are sent.
+                layer.send(new TransportData("hello, ignored".getBytes(), 5));
                 layer.send(" world");
                 byte[] got = new byte[11];
                 new DataInputStream(s.getInputStream()).readFully(got);
@@ -70,6 +71,8 @@ public class TransportLayerTest {
         try (DatagramSocket peer = new DatagramSocket(0, LOOPBACK)) {
             peer.setSoTimeout(5000);
             TransportLayer layer = TransportLayerFactory.newTransportLayer(TransportLayerFactory.IP);
+            // a receive buffer size may be set before open
+            ((UdpTransportLayer) layer).setReceiveBufferSize(8192);
             layer.open("127.0.0.1", peer.getLocalPort());
             layer.setTimeout(5000);
             assertTrue(layer.isConnected());

@@ -283,6 +283,28 @@ public class SnmpSessionTest {
         }
     }
 
+    @Test
+    public void listenerThatRemovesItselfLeavesOthersTheirMsgs() throws Exception {
+        final SnmpSession session = open(1);
+        final LinkedBlockingQueue<Msg> got = new LinkedBlockingQueue<Msg>();
+        session.addListener(new Listener() {
+            public void handleMsg(Object from, Msg msg) {
+                session.removeListener(this);
+            }
+        });
+        session.addListener(new Listener() {
+            public void handleMsg(Object from, Msg msg) {
+                got.add(msg);
+            }
+        });
+        try {
+            session.asyncSnmpGetRequest(NAME);
+            assertTrue(got.poll(5, TimeUnit.SECONDS) instanceof SnmpPdu);
+        } finally {
+            session.close();
+        }
+    }
+
     @Test(timeout = 10000)
     public void getOverTcp() throws Exception {
         // the session's port has only a TCP relay to snmpd's TCP endpoint: a UDP request goes nowhere

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.fenbetix.protocol.Target;
 import com.fenbetix.protocol.TimeoutException;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +139,58 @@ public class SnmpV3Test {
                 new SnmpVarBind(".1.3.6.1.2.1.1.4.0", new SnmpOctetString(contact))});
             assertEquals(0, session.snmpSetRequest(set).getErrorStatus());
             assertEquals("\"" + contact + "\"", v2c("snmpget", "-Oqv", ".1.3.6.1.2.1.1.4.0"));
+        } finally {
+            session.close();
+        }
+    }
+
+    /** A discovery that times out leaves the user as it was set, to be read as at the next target. */
+    @Test
+    public void failedDiscoveryKeepsTheUser() throws Exception {
+        DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        SnmpSession session = new SnmpSession("127.0.0.1", silent.getLocalPort(), "", "", 3, 1);
+        try {
+            session.setTimeout(300);
+            session.setV3Params("shaaes", "SHA", "shaaespass", 1, "shaaesprivpass");
+            try {
+                session.snmpGetRequest(SYS_DESCR);
+                fail("silent peer answered");
+            } catch (TimeoutException expected) {
+            }
+            session.setTarget(new Target("127.0.0.1", agent.port));
+            assertEquals(v2c("snmpget", "-Oqv", SYS_DESCR).replaceAll("^\"|\"$", ""),
+                    session.snmpGetRequest(SYS_DESCR).getFirstVarBind().getValue().toString());
+        } finally {
+            session.close();
+            silent.close();
+        }
+    }
+
+    /** A reply whose engine time runs ahead of the local estimate is in time (RFC 3414 3.2.7 b). */
+    @Test
+    public void replyAheadOfTheLocalClockIsInTime() throws Exception {
+        SnmpSession session = session();
+        session.setV3Params("shaaes", "SHA", "shaaespass", 1, "shaaesprivpass");
+        try {
+            session.write(new SnmpPdu(-96, new SnmpVarBind[] {new SnmpVarBind(SYS_DESCR, new SnmpNull())}));
+            // the estimate falls behind before the reply is read
+            session.engine.setEngineTime(session.engine.getEngineTime() - 1000);
+            SnmpPdu response = (SnmpPdu) session.receiveObject();
+            assertEquals(SYS_DESCR, response.getFirstVarBind().getName().toString());
+        } finally {
+            session.close();
+        }
+    }
+
+    /** The reply to an earlier request, read while waiting for a later one, is passed over. */
+    @Test
+    public void earlierReplyIsPassedOverWithoutAuth() throws Exception {
+        SnmpSession session = session();
+        session.setV3Params("noauth", "MD5", "", "");
+        try {
+            session.write(new SnmpPdu(-96, new SnmpVarBind[] {new SnmpVarBind(SYS_DESCR, new SnmpNull())}));
+            SnmpPdu response = session.snmpGetRequest(".1.3.6.1.2.1.1.5.0");
+            assertEquals(".1.3.6.1.2.1.1.5.0", response.getFirstVarBind().getName().toString());
         } finally {
             session.close();
         }

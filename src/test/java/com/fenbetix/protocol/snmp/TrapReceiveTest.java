@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.fenbetix.protocol.Listener;
 import com.fenbetix.protocol.Msg;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +108,7 @@ public class TrapReceiveTest {
         assertEquals("2", trap.getVarBind(2).getValue().toString());
         SnmpV1Trap v1 = trap.toV1Trap();
         assertEquals(2, v1.getGeneric());
+        assertEquals(1, v1.getVarBindCount());    // sysUpTime.0 and snmpTrapOID.0 are not carried
         assertEquals("127.0.0.1", v1.getIpAddress());
         assertEquals(4321, v1.getTimestamp());
     }
@@ -168,6 +170,36 @@ public class TrapReceiveTest {
         assertEquals(-90, inform.getType());
         assertEquals(".1.3.6.1.4.1.8072.2.3.0.4", inform.getVarBind(1).getValue().toString());
         assertEquals("v3inform", inform.getVarBind(2).getValue().toString());
+    }
+
+    /**
+     * A v3 inform from a session to a receiver whose clock reads more than 150 s. The session's
+     * time synchronization (RFC 3414 section 4) sends time 0, older than the time window, and the
+     * receiver's notInTimeWindow report gives it the receiver's time.
+     */
+    @Test
+    public void v3InformFromSessionSynchronizesTime() throws Exception {
+        SnmpTrapdSession.startTime -= 1000000;    // the receiver's clock reads 1000 s more
+        SnmpSession s = new SnmpSession("127.0.0.1", session.getSocket().getLocalPort(), "", "", 3, 1);
+        try {
+            s.setTimeout(2000);
+            s.setV3Params("informuser", "SHA", "authpass2", 1, "privpass2");
+            SnmpVarBind[] vb = {new SnmpVarBind(".1.3.6.1.2.1.1.5.0", new SnmpOctetString("synced"))};
+            assertEquals(-94, s.snmpInformRequest(78, new SnmpOID(".1.3.6.1.4.1.8072.2.3.0.6"), vb).getType());
+            assertTrue(s.engine.getEngineTime() >= 1000);
+            assertEquals("synced", ((SnmpPdu) next()).getVarBind(2).getValue().toString());
+        } finally {
+            s.close();
+            SnmpTrapdSession.startTime += 1000000;
+        }
+    }
+
+    /** A receiver closed before it ever listened gives its port back. */
+    @Test
+    public void closeBeforeListeningFreesThePort() throws Exception {
+        int port = Daemon.freePort();
+        new SnmpTrapdSession(port, InetAddress.getByName("127.0.0.1")).close();
+        new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
     }
 
     @Test
