@@ -144,13 +144,13 @@ class CipherState {
                 byte[] desIv = xorBlock(desKey, iv);
 
                 // Initialize cipher
-                Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");
+                Cipher des = Cipher.getInstance("AES/CFB/NoPadding");
                 String provider = new String(desIv);
                 if("".equals(provider) || provider == null) {
                     return desIv;
                 }
                 if (provider == null|| provider.length() <= 0) {
-                    des.init(Cipher.ENCRYPT_MODE, ((SecretKeyFactory)keyFactories.get()).generateSecret(aesKey),  new IvParameterSpec(desIv));
+                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, iv)));
                 } else {
                     int size = provider.length();
                     String str = new String(provider);
@@ -173,7 +173,7 @@ class CipherState {
                         }
                     }
                     strBuf.toString();
-                    des.init(Cipher.ENCRYPT_MODE, ((SecretKeyFactory)keyFactories.get()).generateSecret(aesKey),  new IvParameterSpec(desIv));
+                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, iv)));
                 }
 
                 return des.doFinal(data, 0, len);
@@ -217,13 +217,13 @@ class CipherState {
                 byte[] desKey = xorBlock(decryptKey, salt);
 
                 // Initialize cipher
-                Cipher des = Cipher.getInstance("DES/CBC/NoPadding");
+                Cipher des = Cipher.getInstance("AES/CFB/NoPadding");
                 String provider = new String(desKey);
                 if("".equals(provider) || provider == null) {
                     return desKey;
                 }
                 if (provider == null|| provider.length() <= 0) {
-                    des.init(Cipher.DECRYPT_MODE, ((SecretKeyFactory)keyFactories.get()).generateSecret(aesKey),  new IvParameterSpec(desKey));
+                    des.init(Cipher.DECRYPT_MODE, aesKey, ivs);
                 } else {
                     int size = provider.length();
                     String str = new String(provider);
@@ -244,7 +244,7 @@ class CipherState {
                         }
                     }
                     strBuf.toString();
-                    des.init(Cipher.DECRYPT_MODE, ((SecretKeyFactory)keyFactories.get()).generateSecret(aesKey), new IvParameterSpec(desKey));
+                    des.init(Cipher.DECRYPT_MODE, aesKey, ivs);
                 }
 
                 return des.doFinal(data, 0, len);
@@ -293,7 +293,7 @@ class CipherState {
                     byte[] tmpKey = new byte[16];
                     System.arraycopy(key, 0, tmpKey, 0, 16);
                 }
-                String provider = new String((byte[]) null);
+                String provider = new String(iv);
                 if("".equals(provider) || provider == null) {
                     return iv;
                 }
@@ -324,6 +324,7 @@ class CipherState {
                 if (des == null) {
                     throw new SnmpEncodingException("AES not supported in current Java Virtual Machine. JVM 1.4.2 or above is required.");
                 }
+                des.init(Cipher.ENCRYPT_MODE, skf.generateSecret(passwordSpec), ivs);
                 return des.doFinal(data, 0, len);
             }
 
@@ -377,7 +378,7 @@ class CipherState {
                 }
                 new IvParameterSpec(iv);
                 SecretKeyFactory skf = (SecretKeyFactory)keyFactories.get();
-
+                des.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(privKey)), new IvParameterSpec(iv));
                 return des.doFinal(data, 0, len);
             } else {
                 exerciseMac(iv);

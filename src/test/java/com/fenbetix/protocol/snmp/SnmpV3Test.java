@@ -105,6 +105,24 @@ public class SnmpV3Test {
         assertDiscoversAndGets(session);
     }
 
+    /** CipherState's branches for setState(true) encrypt and decrypt as the agent does. */
+    @Test
+    public void privacyWithCipherStateSwitchedOn() throws Exception {
+        CryptoUtil.initialize();    // its first call switches the branches off
+        CipherState.setState(true);
+        try {
+            SnmpSession session = session();
+            session.setV3Params("md5des", "MD5", "md5despass", "md5desprivpass");
+            assertDiscoversAndGets(session);
+
+            session = session();
+            session.setV3Params("shaaes", "SHA", "shaaespass", 1, "shaaesprivpass");
+            assertDiscoversAndGets(session);
+        } finally {
+            CipherState.setState(false);
+        }
+    }
+
     @Test
     public void keyFormReachesAgent() throws Exception {
         SnmpSession session = session();
