@@ -12,7 +12,6 @@ import java.io.Reader;
 import java.io.Serializable;
 import java.io.StreamTokenizer;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -117,7 +116,7 @@ public class MibLoader implements Serializable
      */
     static Hashtable parsersByFile = new Hashtable();
     /**
-     * Paths that failed to parse; loadSource and resolveNode skip them.
+     * Paths that failed to parse; loadSource and readModuleName skip them.
      */
     static HashSet failedFiles = new HashSet();
 
@@ -286,9 +285,7 @@ public class MibLoader implements Serializable
      */
     public static MibLoader loadMib(String fileName, int paramDepth) throws IOException, MibParseException
     {
-        MibLoader mibParser = new MibLoader(fileName, paramDepth);
-
-        return mibParser;
+        return new MibLoader(fileName, paramDepth);
     }
 
 
@@ -476,7 +473,7 @@ public class MibLoader implements Serializable
             finishLoad();
             clearSyntaxes();
 
-            // Only full-depth loads are cached by path, so header-only parses made by resolveNode
+            // Only full-depth loads are cached by path, so header-only parses made by readModuleName
             // never stand in for a complete module.
             if (this.depth == DEPTH_ALL && filePath != null)
             {
@@ -712,13 +709,13 @@ public class MibLoader implements Serializable
             throwParseError("Expected token not found", 2);
         }
 
-        String moduleTokenName = token;
+        String currentToken = token;
 
         // A byte-order mark decoded by the reader arrives as its own token ahead of the module
         // name.
         if (token.equals(ZWNBSP))
         {
-            moduleTokenName = readToken();
+            currentToken = readToken();
         }
 
         token = readToken();
@@ -745,7 +742,7 @@ public class MibLoader implements Serializable
             throwParseError("ParseError. Expect  'DEFINITIONS ::= BEGIN'", 2);
         }
 
-        mibModuleName = moduleTokenName;
+        mibModuleName = currentToken;
 
         // Module-name depth stops before the root is built, so getRoot returns null for such a
         // loader.
@@ -759,44 +756,44 @@ public class MibLoader implements Serializable
         // Each token is a candidate name, and the token after it decides what the assignment is;
         // for "ifTable OBJECT-TYPE", ifTable is the name. A token that matches no branch only
         // moves the window one step.
-        while (moduleTokenName != null)
+        while (currentToken != null)
         {
-            if (moduleTokenName.equals("END"))
+            if (currentToken.equals("END"))
             {
                 return;
             }
 
-            String name = moduleTokenName;
+            String name = currentToken;
 
             // Symbols gather until FROM; the set is then stored under the module name that
             // follows, merged with any set already there, and a fresh set is started. The list
             // ends at ';'.
-            if (moduleTokenName.equals("IMPORTS"))
+            if (currentToken.equals("IMPORTS"))
             {
-                HashSet importedModules = new HashSet();
+                HashSet importedSymbols = new HashSet();
 
-                while (!moduleTokenName.equals(";"))
+                while (!currentToken.equals(";"))
                 {
-                    moduleTokenName = readToken();
+                    currentToken = readToken();
 
-                    if (moduleTokenName.equals("FROM"))
+                    if (currentToken.equals("FROM"))
                     {
-                        moduleTokenName = readToken();
+                        currentToken = readToken();
 
-                        HashSet moduleImports = (HashSet) importsByModule.get(moduleTokenName);
+                        HashSet moduleImports = (HashSet) importsByModule.get(currentToken);
 
                         if (moduleImports != null)
                         {
-                            importedModules.addAll(moduleImports);
+                            importedSymbols.addAll(moduleImports);
                         }
 
                         // module name
-                        importsByModule.put(moduleTokenName, importedModules);
-                        importedModules = new HashSet();
+                        importsByModule.put(currentToken, importedSymbols);
+                        importedSymbols = new HashSet();
                     }
                     else
                     {
-                        importedModules.add(moduleTokenName);
+                        importedSymbols.add(currentToken);
                     }
                 }
 
@@ -808,16 +805,16 @@ public class MibLoader implements Serializable
                 }
             }
 
-            moduleTokenName = readToken();
+            currentToken = readToken();
 
-            if (moduleTokenName == null)
+            if (currentToken == null)
             {
                 break;
             }
 
             // For "name OBJECT IDENTIFIER ::=", the first ':' is read here and expectColonEquals
             // reads ":=".
-            if (moduleTokenName.equals("OBJECT IDENTIFIER"))
+            if (currentToken.equals("OBJECT IDENTIFIER"))
             {
                 nextToken = readToken();
 
@@ -826,54 +823,54 @@ public class MibLoader implements Serializable
                     parseOidValue(name);
                 }
             }
-            else if (moduleTokenName.equals(COLON) && expectColonEquals())
+            else if (currentToken.equals(COLON) && expectColonEquals())
             {
                 parseTypeAssignment(name);
             }
-            else if (moduleTokenName.equals("MODULE-IDENTITY"))
+            else if (currentToken.equals("MODULE-IDENTITY"))
             {
-                parseObjectDefinition(moduleTokenName, name, OTHER);
+                parseObjectDefinition(currentToken, name, OTHER);
 
                 if (root != null)
                 {
                     root.setDescription(name);
                 }
             }
-            else if (moduleTokenName.equals("OBJECT-TYPE"))
+            else if (currentToken.equals("OBJECT-TYPE"))
             {
-                parseObjectDefinition(moduleTokenName, name, OBJECT_TYPE);
+                parseObjectDefinition(currentToken, name, OBJECT_TYPE);
             }
-            else if (moduleTokenName.equals("TRAP-TYPE"))
+            else if (currentToken.equals("TRAP-TYPE"))
             {
-                parseTrapDefinition(moduleTokenName, name);
+                parseTrapDefinition(currentToken, name);
             }
-            else if (moduleTokenName.equals("OBJECT-IDENTITY"))
+            else if (currentToken.equals("OBJECT-IDENTITY"))
             {
-                parseObjectDefinition(moduleTokenName, name, OBJECT_IDENTITY);
+                parseObjectDefinition(currentToken, name, OBJECT_IDENTITY);
             }
-            else if (moduleTokenName.equals("NOTIFICATION-TYPE"))
+            else if (currentToken.equals("NOTIFICATION-TYPE"))
             {
-                parseObjectDefinition(moduleTokenName, name, NOTIFICATION);
+                parseObjectDefinition(currentToken, name, NOTIFICATION);
             }
-            else if (moduleTokenName.equals("MODULE-COMPLIANCE"))
+            else if (currentToken.equals("MODULE-COMPLIANCE"))
             {
-                parseObjectDefinition(moduleTokenName, name, OTHER);
+                parseObjectDefinition(currentToken, name, OTHER);
             }
-            else if (moduleTokenName.equals("OBJECT-GROUP"))
+            else if (currentToken.equals("OBJECT-GROUP"))
             {
-                parseObjectDefinition(moduleTokenName, name, OTHER);
+                parseObjectDefinition(currentToken, name, OTHER);
             }
-            else if (moduleTokenName.equals("NOTIFICATION-GROUP"))
+            else if (currentToken.equals("NOTIFICATION-GROUP"))
             {
-                parseObjectDefinition(moduleTokenName, name, NOTIFICATION_GROUP);
+                parseObjectDefinition(currentToken, name, NOTIFICATION_GROUP);
             }
-            else if (moduleTokenName.equals("TEXTUAL-CONVENTION"))
+            else if (currentToken.equals("TEXTUAL-CONVENTION"))
             {
                 // Reached only when TEXTUAL-CONVENTION directly follows a name rather than "::=";
                 // everything up to the next END is skipped.
                 skipUntil("END");
             }
-            else if (moduleTokenName.equals("EXPORTS"))
+            else if (currentToken.equals("EXPORTS"))
             {
                 skipUntil(";");
             }
@@ -899,7 +896,7 @@ public class MibLoader implements Serializable
     {
         for (; n != null; n = (MibTreeNode) n.getParent())
         {
-            if (((Comparable) n.getName()).compareTo(nameTB) == 0)
+            if (n.getName().compareTo(nameTB) == 0)
             {
                 return true;
             }
@@ -920,11 +917,10 @@ public class MibLoader implements Serializable
 
         if (pendingNodes.size() > 0)
         {
-            Collection c = pendingNodes.values();
-            ArrayList pn = new ArrayList(c);
-            Collections.sort(pn, new NodeOidComparator(this));
+            ArrayList sortedNodes = new ArrayList(pendingNodes.values());
+            Collections.sort(sortedNodes, new NodeOidComparator(this));
 
-            for (Iterator i = pn.iterator(); i.hasNext(); )
+            for (Iterator i = sortedNodes.iterator(); i.hasNext(); )
             {
                 MibTreeNode node = (MibTreeNode) i.next();
                 String name = (String) node.getName();
@@ -1187,7 +1183,7 @@ public class MibLoader implements Serializable
     /**
      * Try to find module name for a file
      */
-    private String resolveNode(String fileAbsPath)
+    private String readModuleName(String fileAbsPath)
     {
         String mibModuleName = (String) fileModuleNames.get(fileAbsPath);
 
@@ -1226,7 +1222,7 @@ public class MibLoader implements Serializable
     private String findImportingModule(String nodeName)
     {
         String importMibModuleName = null;
-        String importedModule = null;
+        String importedSymbol = null;
         String mibModuleName = null;
 
         for (Iterator i = importsByModule.entrySet().iterator(); i.hasNext(); )
@@ -1235,13 +1231,13 @@ public class MibLoader implements Serializable
 
             importMibModuleName = (String) entry.getKey();
 
-            HashSet modules = (HashSet) entry.getValue();
+            HashSet symbols = (HashSet) entry.getValue();
 
-            for (Iterator j = modules.iterator(); j.hasNext(); )
+            for (Iterator j = symbols.iterator(); j.hasNext(); )
             {
-                importedModule = (String) j.next();
+                importedSymbol = (String) j.next();
 
-                if (importedModule.equalsIgnoreCase(nodeName))
+                if (importedSymbol.equalsIgnoreCase(nodeName))
                 {
                     mibModuleName = importMibModuleName;
                     return mibModuleName;
@@ -1310,7 +1306,7 @@ public class MibLoader implements Serializable
         {
             mibFile = (String) i.next();
 
-            currentModuleName = resolveNode(mibFile);
+            currentModuleName = readModuleName(mibFile);
 
             // This file itself is never taken as the source.
             if (mibFile.equals(filePath))
@@ -1853,7 +1849,7 @@ public class MibLoader implements Serializable
         {
             int length = oidSymbols.size();
             String nodeName = parentSymbol;
-            String lastNumeric = null;
+            String lastName = null;
 
             for (int i = 1; i < length; i++)
             {
@@ -1862,7 +1858,7 @@ public class MibLoader implements Serializable
 
                 if (! DigitUtil.isDigit(oid))
                 {
-                    lastNumeric = oid;
+                    lastName = oid;
                     continue;
                 }
 
@@ -1871,7 +1867,7 @@ public class MibLoader implements Serializable
                 // with the same OID renames and reuses it instead of adding a second child.
                 if (i != length - 1)
                 {
-                    if (lastNumeric == null)
+                    if (lastName == null)
                     {
                         // unnamed intermediate node
                         isPending = true;
@@ -1879,7 +1875,7 @@ public class MibLoader implements Serializable
                     }
                     else
                     {
-                        nodeName = lastNumeric;
+                        nodeName = lastName;
                     }
                 }
                 else
@@ -1943,7 +1939,7 @@ public class MibLoader implements Serializable
                     }
                 }
                 node = prevNode;
-                lastNumeric = null;
+                lastName = null;
             }
             MibTreeNode result = (MibTreeNode) nodesByName.get(symbol);
 
@@ -2020,7 +2016,7 @@ public class MibLoader implements Serializable
         String[] oids = new String[symbols.length];
         for (int idx = 0; idx < symbols.length; idx++)
         {
-            MibTreeNode node = (MibTreeNode) this.root.search(symbols[idx]);
+            MibTreeNode node = this.root.search(symbols[idx]);
             if (node != null)
             {
                 String oid = node.getOID().toString();
@@ -2038,7 +2034,7 @@ public class MibLoader implements Serializable
     /**
      * Parses an SMIv1 TRAP-TYPE definition up to its trap number.
      */
-    private void parseTrapDefinition(String moduleTokenName, String symbolToFind) throws IOException, MibParseException
+    private void parseTrapDefinition(String type, String symbolToFind) throws IOException, MibParseException
     {
         TrapNode trapNode = new TrapNode();
         String token = null;
@@ -2670,8 +2666,7 @@ public class MibLoader implements Serializable
         tokenizer.ordinaryChar(')');
         tokenizer.ordinaryChar(',');
 
-        String enumString = result.toString();
-        return enumString;
+        return result.toString();
     }
 
 
