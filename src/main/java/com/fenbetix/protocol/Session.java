@@ -71,10 +71,10 @@ public abstract class Session extends ListenerManager
      * @param transportType Session.TCP for TCP, Session.UDP for UDP
      */
     protected Session(int transportType) {
-        boolean disable_emma = active;
+        boolean wasActive = active;
         _transportLayer = getTransportLayer(transportType);
         if (Logger.counter != 0)
-            active = !disable_emma;
+            active = !wasActive;
     }
 
     protected Session(TransportLayer transportLayer) {
@@ -92,10 +92,10 @@ public abstract class Session extends ListenerManager
      */
     protected Session(String host, int port, int transportType)
             throws IOException {
-        boolean disable_emma = active;
+        boolean wasActive = active;
         _transportLayer = getTransportLayer(transportType);
         open(host, port);
-        if (disable_emma)
+        if (wasActive)
             Logger.counter++;
     }
 

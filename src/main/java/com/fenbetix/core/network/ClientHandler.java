@@ -86,7 +86,7 @@ class ClientHandler implements PooledTask {
                     bytes.setLength(len);
                     handlerExecutor.execute(this, new ClientDataTask(this, dataHandler, socketserver, socket, bytes));
                     continue;
-                } catch (IOException e3) {
+                } catch (IOException e) {
                     break;
                 }
             }

@@ -183,9 +183,9 @@ public class TcpSocketServer implements SocketServer
 				Logger.info("TcpSocketServer got a new connection " + socket);
 				initData[SOCKET_INDEX] = socket;
 				
-				ClientHandler test = new ClientHandler(initData, textMode);
+				ClientHandler clientHandler = new ClientHandler(initData, textMode);
 				
-				_threadPool.runIt(test);
+				_threadPool.runIt(clientHandler);
 			}
 		
 		return 0;

@@ -68,14 +68,14 @@ public class UdpSocketServer implements SocketServer {
      * Open a server socket.
      *  
      */
-    public void open(int port, int not_used) throws IOException {
-        open(port, not_used, null);
+    public void open(int port, int recvBufSize) throws IOException {
+        open(port, recvBufSize, null);
     }
 
     /**
      * The second argument is used as the receive buffer size in bytes, not as a connection limit.
      */
-    public void open(int port, int not_used, InetAddress localAddr)
+    public void open(int port, int recvBufSize, InetAddress localAddr)
             throws IOException {
         InetSocketAddress localAddress;
         if (localAddr == null) {
@@ -90,8 +90,8 @@ public class UdpSocketServer implements SocketServer {
         _serverSocket.setReuseAddress(true);
         _serverSocket.bind(localAddress);
         // The same value sizes the packet buffer, so longer datagrams are truncated to it.
-        _serverSocket.setReceiveBufferSize(not_used);
-        this._recvBufSize = not_used;
+        _serverSocket.setReceiveBufferSize(recvBufSize);
+        this._recvBufSize = recvBufSize;
         byte[] packetBuf = new byte[_recvBufSize];
         _packet = new DatagramPacket(packetBuf, _recvBufSize);
         _packet.setLength(_recvBufSize);

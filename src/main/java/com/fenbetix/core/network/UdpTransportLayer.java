@@ -145,8 +145,8 @@ public class UdpTransportLayer extends AbstractTransportLayer {
   static Class loadClass(String name) {
     try {
         return Class.forName(name);
-    } catch (ClassNotFoundException e1) {
-        throw new NoClassDefFoundError(e1.getMessage());
+    } catch (ClassNotFoundException e) {
+        throw new NoClassDefFoundError(e.getMessage());
     }    
     
   }
