@@ -881,7 +881,7 @@ public class MibLoader implements Serializable
     /**
      * Counts n and all its ancestors: a child of a parentless root gives 2, and null gives 0.
      */
-    private int depthOf(MibTreeNode n)
+    int depthOf(MibTreeNode n)
     {
         int result = 0;
         for (; n != null; result++, n = (MibTreeNode) n.getParent());
@@ -892,7 +892,7 @@ public class MibLoader implements Serializable
     /**
      * Names are compared with compareTo, so nameTB must be comparable with the node names.
      */
-    private boolean hasNameInPath(MibTreeNode n, Comparable nameTB)
+    boolean hasNameInPath(MibTreeNode n, Comparable nameTB)
     {
         for (; n != null; n = (MibTreeNode) n.getParent())
         {
@@ -2704,24 +2704,6 @@ public class MibLoader implements Serializable
             child = parent;
         }
         return;
-    }
-
-
-    /**
-     * Static access to {@link #hasNameInPath(MibTreeNode, Comparable)}.
-     */
-    static boolean checkNameInPath(MibLoader loader, MibTreeNode node, Comparable name)
-    {
-        return loader.hasNameInPath(node, name);
-    }
-
-
-    /**
-     * Static access to {@link #depthOf(MibTreeNode)}.
-     */
-    static int nodeDepth(MibLoader loader, MibTreeNode node)
-    {
-        return loader.depthOf(node);
     }
 
 }

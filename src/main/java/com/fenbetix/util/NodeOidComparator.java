@@ -25,14 +25,14 @@ class NodeOidComparator implements Comparator
         {
             return 0;
         }
-        if (MibLoader.checkNameInPath(loader, n2, n1.getName()))
+        if (loader.hasNameInPath(n2, n1.getName()))
         {
             return -1;
         }
-        if (MibLoader.checkNameInPath(loader, n1, n2.getName()))
+        if (loader.hasNameInPath(n1, n2.getName()))
         {
             return 1;
         }
-        return MibLoader.nodeDepth(loader, n1) - MibLoader.nodeDepth(loader, n2);
+        return loader.depthOf(n1) - loader.depthOf(n2);
     }
 }
