@@ -19,15 +19,12 @@ public class UdpTransportLayer extends AbstractTransportLayer {
   protected transient DatagramPacket _packet;
   protected InetAddress _address;
 
-  static Class jListClass;
-
   // isClosed() is only checked when JList has the getLayoutOrientation marker method
   private static boolean closedCheckSupported = false;
   static {
       try {
-          // Loads javax.swing.JList once and caches it. loadClass turns a missing class into
-          // NoClassDefFoundError, which escapes this initializer.
-          Class clazz = (jListClass == null ? (jListClass = loadClass("javax.swing.JList")) : jListClass);
+          // A missing javax.swing.JList is a NoClassDefFoundError, which escapes this initializer.
+          Class clazz = javax.swing.JList.class;
           Method m = clazz.getMethod("getLayoutOrientation", null);
           closedCheckSupported = (m!=null);
       } catch (NoSuchMethodException ex) {
@@ -140,15 +137,6 @@ public class UdpTransportLayer extends AbstractTransportLayer {
 
   public int getType() {
     return UDP;
-  }
-
-  static Class loadClass(String name) {
-    try {
-        return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-    }    
-    
   }
   
 }
