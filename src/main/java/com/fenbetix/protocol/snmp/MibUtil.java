@@ -681,10 +681,10 @@ public final class MibUtil {
     private static String formatBits(String value, MibTreeNode node) {
         // A value already in "{...}" form is used as is. Any other value is read as octet bytes
         // and turned into that form through SnmpBits.
-        boolean ok = (value.indexOf("{") >= 0);
+        boolean inBraces = (value.indexOf("{") >= 0);
         SnmpBits bitsValue = new SnmpBits();
 
-        if (!ok) {
+        if (!inBraces) {
             bitsValue.setValue(SnmpOctetString.getBytes(value));
             value = bitsValue.toString();
         }
@@ -694,8 +694,8 @@ public final class MibUtil {
         // The text between the first "{" and the first "}" is split on commas. Each item is then
         // mapped through the syntax, and an unmapped item is kept as it is. For example, "{0, 2}"
         // could become "{up, down}".
-        String s1 = value.substring(i + 1, j);
-        String[] bitNames = StringSplitter.parse(s1, ',', true);
+        String bitList = value.substring(i + 1, j);
+        String[] bitNames = StringSplitter.parse(bitList, ',', true);
 
         Syntax syntax = node.getSyntax();
         String output = "{";

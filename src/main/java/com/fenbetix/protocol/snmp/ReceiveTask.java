@@ -32,7 +32,7 @@ class ReceiveTask implements Runnable {
 
     public void run() {
         SnmpTrapdSession.getPacketCounter().inc();
-        if (Logger.getLevelInt() == 0) {
+        if (Logger.getLevelInt() == Logger.DEBUG) {
             Logger.debug("RECV trap data length = " + length + ", from " + address.getHostAddress() + ":" + port);
             Logger.hexDump(data, 0, length);
         }

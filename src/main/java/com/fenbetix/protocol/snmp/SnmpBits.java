@@ -15,7 +15,7 @@ public class SnmpBits implements SnmpDataType {
     }
 
     public SnmpBits(SnmpBits obj) {
-        value = (byte[]) obj.value.clone();
+        value = obj.value.clone();
     }
 
     public byte[] getValue() {

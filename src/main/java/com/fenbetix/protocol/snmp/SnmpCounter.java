@@ -19,13 +19,13 @@ class SnmpCounter extends SynchronizedLong {
         synchronized (lock_)
         {
             oldValue_ = value_;
-            long newValue_ExceedLimit;
+            long wrappedValue_;
             if (newValue_ > MAX_COUNTER)
-                newValue_ExceedLimit = newValue_ - 4294967296L;
+                wrappedValue_ = newValue_ - 4294967296L;
             else
-                newValue_ExceedLimit = newValue_;
-            value_ = newValue_ExceedLimit;
-            if(newValue_ExceedLimit!=oldValue_)
+                wrappedValue_ = newValue_;
+            value_ = wrappedValue_;
+            if(wrappedValue_!=oldValue_)
                this.observer.firePropertyChange(this.propertyName, new Long(oldValue_), new Long(value_));
         }
         return oldValue_;

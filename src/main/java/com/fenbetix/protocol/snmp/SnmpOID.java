@@ -32,7 +32,7 @@ public class SnmpOID implements SnmpDataType, Comparable {
     }
 
     public void setValue(int[] value) {
-        this.value = (int[]) value.clone();
+        this.value = value.clone();
     }
 
     /**

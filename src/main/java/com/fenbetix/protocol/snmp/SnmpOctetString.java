@@ -19,7 +19,7 @@ public class SnmpOctetString implements SnmpDataType {
     }
 
     public SnmpOctetString(SnmpOctetString obj) {
-        value = (byte[]) obj.value.clone();
+        value = obj.value.clone();
     }
 
     public byte[] getValue() {

@@ -76,7 +76,7 @@ public class SnmpTrap extends SnmpV2Notification{
      * This is the fallback enterprise OID for the v1 trap when neither the trap OID nor an
      * snmpTrapEnterprise.0 binding supplies one.
      */
-    static final SnmpOID snmpTrapOid = new SnmpOID(".1.3.6.1.6.3.1.1.5");
+    static final SnmpOID snmpTrapsOid = new SnmpOID(".1.3.6.1.6.3.1.1.5");
 
     /**
      * Convert this v2c/v2u/v3 trap PDU to version 1 trap PDU.
@@ -136,7 +136,7 @@ public class SnmpTrap extends SnmpV2Notification{
         }
 
         if(trap == null){
-            trap = new SnmpV1Trap(snmpTrapOid);
+            trap = new SnmpV1Trap(snmpTrapsOid);
         }
         for(int i=0; i<vars.length; i++){
             if(bDel[i] == false){

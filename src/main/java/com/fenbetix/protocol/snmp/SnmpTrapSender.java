@@ -142,7 +142,7 @@ public class SnmpTrapSender {
 		
 		try{
 			if(SnmpEncodingException.controlFlag==0){
-				if(Logger.getLevelInt() == 0){
+				if(Logger.getLevelInt() == Logger.DEBUG){
 					Logger.debug("SEND SNMPv1 trap data length = " + length+", to "+targetHost+":"+targetPort);
 					Logger.hexDump(buffer, 0, length);
 				}
@@ -257,7 +257,7 @@ public class SnmpTrapSender {
     		
 			if(SnmpEncodingException.controlFlag==0){
 				// The hex dump of the outgoing bytes is produced only at log level 0.
-				if(Logger.getLevelInt() == 0){
+				if(Logger.getLevelInt() == Logger.DEBUG){
 					Logger.debug("SEND v2c/v3 trap data length = " + tdata.getLength()+", to "+host+":"+port);
 					Logger.hexDump(tdata.getData(), 0, tdata.getLength());
 				}

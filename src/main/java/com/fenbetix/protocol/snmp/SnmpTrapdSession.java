@@ -292,14 +292,14 @@ public class SnmpTrapdSession extends SnmpContext {
 			// This is whole seconds since class load. Integer.MAX_VALUE seconds is about 68 years.
 			// Past that point the value is reduced by Integer.MAX_VALUE and the boot count is
 			// incremented, up to Integer.MAX_VALUE.
-			long spastTime = (System.currentTimeMillis() - startTime) / 1000;
-			if (spastTime >= Integer.MAX_VALUE)
+			long elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000;
+			if (elapsedSeconds >= Integer.MAX_VALUE)
 			{
-				spastTime -= Integer.MAX_VALUE;
+				elapsedSeconds -= Integer.MAX_VALUE;
 				if (_engineBoots < Integer.MAX_VALUE)
 					_engineBoots++;
 			}
-			return (int) spastTime;
+			return (int) elapsedSeconds;
 		}
 		return 0;
 	}
@@ -392,14 +392,14 @@ public class SnmpTrapdSession extends SnmpContext {
 		return null;
 	}
 	
-	static PooledExecutor getDispatcherOf(SnmpTrapdSession validArgument)
+	static PooledExecutor getDispatcherOf(SnmpTrapdSession session)
 	{
-		return validArgument.dispatcher;
+		return session.dispatcher;
 	}
 
-	static DatagramSocket getSocketOf(SnmpTrapdSession validArgument)
+	static DatagramSocket getSocketOf(SnmpTrapdSession session)
 	{
-		return validArgument.socket;
+		return session.socket;
 	}
 
 	static SnmpCounter32 getTrapCounter()

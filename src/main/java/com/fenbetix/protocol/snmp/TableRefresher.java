@@ -9,10 +9,10 @@ class TableRefresher extends Thread {
     long millis;
     String oid;
     SnmpTableModel tableModel;
-    int tableFlags = -1;
+    int batchSize = -1;
 
     public TableRefresher(SnmpTableModel tm, SnmpSession s, String oid,
-                          long interval, int flags)
+                          long interval, int batchSize)
     {
         tableModel = tm;
 
@@ -21,7 +21,7 @@ class TableRefresher extends Thread {
         session = s;
 
         this.oid = oid;
-        this.tableFlags = flags;
+        this.batchSize = batchSize;
     }
 
     public void run()
@@ -38,7 +38,7 @@ class TableRefresher extends Thread {
                 tableModel.removeAll();
 
                 Logger.info("Refresh table (" + oid + ") @ " + new Date());
-                session.snmpGetTable(oid, tableModel, this.tableFlags);
+                session.snmpGetTable(oid, tableModel, this.batchSize);
                 tableModel.fireTableDataChanged();
             }
             catch (InterruptedException ex)
