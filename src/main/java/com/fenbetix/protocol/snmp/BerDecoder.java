@@ -45,51 +45,51 @@ class BerDecoder extends EncoderBase
     int readLength()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         int j = this.buffer.length - this.offset;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (j < 1) {
                 throw new SnmpDecodingException("Buffer underflow error");
             }
             j = readByte();
         }
-        // readByte returns a signed byte, so 0x81 arrives as -127; k is nonzero exactly when the
+        // readByte returns a signed byte, so 0x81 arrives as -127; highBit is nonzero exactly when the
         // high bit was set.
-        int k = j & 0xFFFFFF80;
-        if (i == 0)
+        int highBit = j & 0xFFFFFF80;
+        if (controlFlag == 0)
         {
             j = (byte) (j & 0x7F);
             // short form: the byte itself is the length
-            if (k == 0)
+            if (highBit == 0)
             {
                 return toUnsigned((byte) j);
             }
         }
         // long form: the low 7 bits give the number of length octets
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (j == 1)
             {
                 j = this.buffer.length - this.offset;
-                if (i == 0)
+                if (controlFlag == 0)
                 {
                     if (j < 1) {
                         throw new SnmpDecodingException("Buffer underflow error");
                     }
                     j = toUnsigned(readByte());
                 }
-                if (i == 0) {
+                if (controlFlag == 0) {
                     return j;
                 }
             }
         }
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (j == 2)
             {
                 j = this.buffer.length - this.offset;
-                if (i == 0)
+                if (controlFlag == 0)
                 {
                     if (j < 2) {
                         throw new SnmpDecodingException("Buffer underflow error");
@@ -98,19 +98,19 @@ class BerDecoder extends EncoderBase
                     j = toUnsigned(readByte()) << 8;
                     j |= toUnsigned(readByte());
                 }
-                if (i == 0) {
+                if (controlFlag == 0) {
                     return j;
                 }
             }
         }
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (j == 4)
             {
                 // Four length octets are accepted, but the two high ones are read and dropped, so
                 // only the low 16 bits count; 84 00 01 00 10 gives 16.
                 j = this.buffer.length - this.offset;
-                if (i == 0)
+                if (controlFlag == 0)
                 {
                     if (j < 4) {
                         throw new SnmpDecodingException("Buffer underflow error");
@@ -120,7 +120,7 @@ class BerDecoder extends EncoderBase
                     j = toUnsigned(readByte()) << 8;
                     j |= toUnsigned(readByte());
                 }
-                if (i == 0) {
+                if (controlFlag == 0) {
                     return j;
                 }
             }
@@ -132,10 +132,10 @@ class BerDecoder extends EncoderBase
 
     private static boolean isLongTag(byte tagByte)
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         int j = tagByte & 0x1F;
         // Low five bits all set mark a multi-byte tag, which readHeaderLength rejects.
-        if (i == 0) {
+        if (controlFlag == 0) {
             j = j == 31 ? 1 : 0;
         }
         return (j & 0x1) != 0;
@@ -148,9 +148,9 @@ class BerDecoder extends EncoderBase
     int readHeaderLength()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         int j = this.buffer.length - this.offset;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (j < 1) {
                 throw new SnmpDecodingException("Insufficent buffer length");
@@ -158,7 +158,7 @@ class BerDecoder extends EncoderBase
             this.tag = readByte();
             j = isLongTag(this.tag) ? 1 : 0;
         }
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (j != 0) {
                 throw new SnmpDecodingException("Buffer underflow error");
@@ -171,102 +171,102 @@ class BerDecoder extends EncoderBase
     int readInt()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
-        int j = readHeaderLength();
-        if (i == 0)
+        int controlFlag = SnmpEncodingException.controlFlag;
+        int len = readHeaderLength();
+        if (controlFlag == 0)
         {
-            if (this.buffer.length - this.offset < j) {
+            if (this.buffer.length - this.offset < len) {
                 throw new SnmpDecodingException("Buffer underflow error");
             }
-            if (j > 4) {
+            if (len > 4) {
                 throw new SnmpDecodingException("Integer too large: cannot decode");
             }
         }
-        else if (this.buffer.length - this.offset > j) {
+        else if (this.buffer.length - this.offset > len) {
             throw new SnmpDecodingException("Integer too large: cannot decode");
         }
-        int k = 0;
-        int m = this.buffer[this.offset] & 0xFFFFFF80;
-        if (i == 0)
+        int value = 0;
+        int signBit = this.buffer[this.offset] & 0xFFFFFF80;
+        if (controlFlag == 0)
         {
             // a set high bit in the first byte means a negative value
-            if (m == -128) {
-                k = -1;
+            if (signBit == -128) {
+                value = -1;
             }
-            while (j-- > 0)
+            while (len-- > 0)
             {
                 // Example: FF 38 starts from -1 and gives -200.
-                k = k << 8 | toUnsigned(readByte());
+                value = value << 8 | toUnsigned(readByte());
             }
         }
-        return k;
+        return value;
     }
 
     long readUnsigned32()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
-        int j = readHeaderLength();
-        if (i == 0)
+        int controlFlag = SnmpEncodingException.controlFlag;
+        int len = readHeaderLength();
+        if (controlFlag == 0)
         {
-            if (this.buffer.length - this.offset < j) {
+            if (this.buffer.length - this.offset < len) {
                 throw new SnmpDecodingException("Buffer underflow error");
             }
             // Five bytes are allowed because a 32-bit value with its top bit set is encoded with a
             // leading 00, e.g. 00 FF FF FF FF gives 4294967295.
-            if (j > 5) {
+            if (len > 5) {
                 throw new SnmpDecodingException("Integer too large: cannot decode");
             }
         }
-        else if (this.buffer.length - this.offset > j) {
+        else if (this.buffer.length - this.offset > len) {
             throw new SnmpDecodingException("Integer too large: cannot decode");
         }
-        long l = 0L;
-        int k = this.buffer[this.offset] & 0xFFFFFF80;
-        if (i == 0)
+        long value = 0L;
+        int signBit = this.buffer[this.offset] & 0xFFFFFF80;
+        if (controlFlag == 0)
         {
-            if (k == -128) {
-                l = -1L;
+            if (signBit == -128) {
+                value = -1L;
             }
-            while (j-- > 0)
+            while (len-- > 0)
             {
-                l = l << 8 | toUnsignedLong(readByte());
+                value = value << 8 | toUnsignedLong(readByte());
             }
         }
         // The mask drops the sign extension from a negative leading byte, so the result lies in
         // 0..4294967295.
-        return l & 0xFFFFFFFFL;
+        return value & 0xFFFFFFFFL;
     }
 
     BigInteger readBigInteger()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
-        int j = readHeaderLength();
-        if (i == 0)
+        int controlFlag = SnmpEncodingException.controlFlag;
+        int len = readHeaderLength();
+        if (controlFlag == 0)
         {
-            if (this.buffer.length - this.offset < j) {
+            if (this.buffer.length - this.offset < len) {
                 throw new SnmpDecodingException("Buffer underflow error");
             }
             // Nine bytes covers a full 64-bit value plus the leading 00 that keeps it positive.
-            if (j > 9) {
+            if (len > 9) {
                 throw new SnmpDecodingException("Integer too large: cannot decode");
             }
             // an integer has at least one content byte
-            if (j == 0) {
+            if (len == 0) {
                 throw new SnmpDecodingException("Integer of length 0: cannot decode");
             }
         }
-        else if (this.buffer.length - this.offset > j) {
+        else if (this.buffer.length - this.offset > len) {
             throw new SnmpDecodingException("Integer too large: cannot decode");
         }
-        byte[] bytes = new byte[j];
+        byte[] bytes = new byte[len];
         int k = 0;
-        while (k < j)
+        while (k < len)
         {
             bytes[k] = readByte();
             k++;
-            if (i != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -277,8 +277,8 @@ class BerDecoder extends EncoderBase
     void readNull()
             throws SnmpDecodingException
     {
-        int i = readHeaderLength();
-        if (i != 0) {
+        int len = readHeaderLength();
+        if (len != 0) {
             throw new SnmpDecodingException("Malformed ASN.1 Type");
         }
     }
@@ -286,32 +286,32 @@ class BerDecoder extends EncoderBase
     byte[] readOctets()
             throws SnmpDecodingException
     {
-        int i = readHeaderLength();
+        int len = readHeaderLength();
         int j = this.length - this.offset;
         if (SnmpEncodingException.controlFlag == 0) {
             // Checked against this.length, the end of received data, not the array size.
-            if (i < 0 || j < i) {
-                throw new SnmpDecodingException(new StringBuffer().append("Insufficent buffer length. buf size:").append(this.buffer.length).append(", offset:").append(this.offset).append(", length:").append(i).toString());
+            if (len < 0 || j < len) {
+                throw new SnmpDecodingException(new StringBuffer().append("Insufficent buffer length. buf size:").append(this.buffer.length).append(", offset:").append(this.offset).append(", length:").append(len).toString());
             }
-            j = i;
+            j = len;
         }
         byte[] bytes = new byte[j];
         try
         {
-            System.arraycopy(this.buffer, this.offset, bytes, 0, i);
+            System.arraycopy(this.buffer, this.offset, bytes, 0, len);
         }
         catch (ArrayIndexOutOfBoundsException e)
         {
             throw new SnmpDecodingException("Buffer underflow exception");
         }
-        this.offset += i;
+        this.offset += len;
         return bytes;
     }
 
     boolean isSupportedVersion(int version)
     {
-        int i = SnmpEncodingException.controlFlag;
-        if (i == 0) {
+        int controlFlag = SnmpEncodingException.controlFlag;
+        if (controlFlag == 0) {
             // Version values 0 through 3 are accepted.
             if ((version >= 0) && (version <= 3) ) {
                 version = 1;
@@ -325,16 +325,16 @@ class BerDecoder extends EncoderBase
     int[] readOid()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
-        int j = readHeaderLength();
+        int controlFlag = SnmpEncodingException.controlFlag;
+        int remaining = readHeaderLength();
         int k = this.length - this.offset;
-        if (i == 0)
+        if (controlFlag == 0)
         {
-            if (j < 0 || k < j) {
+            if (remaining < 0 || k < remaining) {
                 throw new SnmpDecodingException("Buffer underflow error");
             }
             // An OID with no content bytes decodes as 0.0.
-            if (j == 0)
+            if (remaining == 0)
             {
                 int[] empty = new int[2];
                 empty[1] = 0;
@@ -345,47 +345,47 @@ class BerDecoder extends EncoderBase
         }
         // One slot per content byte plus one is an upper bound, since the first byte yields two
         // sub-identifiers and every later one takes at least one byte.
-        int[] oid = new int[j + 1];
-        j--;
+        int[] oid = new int[remaining + 1];
+        remaining--;
         // the first byte holds the first two sub-identifiers
         int first = toUnsigned(readByte());
         // Example: 2B (43) splits into 1 and 3.
         oid[(k++)] = (first / 40);
         oid[(k++)] = (first % 40);
-        int m = k;
-        while (j > 0)
+        int count = k;
+        while (remaining > 0)
         {
-            if (i != 0) {
-                m = 0;
+            if (controlFlag != 0) {
+                count = 0;
                 break;
             }
-            int n = 0;
+            int subId = 0;
             boolean last = false;
             do
             {
                 // Content that ends while a sub-identifier still has its continuation bit set is
                 // rejected.
-                if (j <= 0) {
+                if (remaining <= 0) {
                     throw new SnmpDecodingException("Malformed ASN.1 OID");
                 }
-                j--;
+                remaining--;
                 byte b = readByte();
                 // Base-128 digits with the high bit as continuation; 86 48 gives 6*128+72 = 840.
-                n = n << 7 | b & 0x7F;
+                subId = subId << 7 | b & 0x7F;
                 if ((b & 0xFFFFFF80) == 0) {
                     last = true;
                 }
             } while (!last);
-            oid[(k++)] = n;
-            m = k;
+            oid[(k++)] = subId;
+            count = k;
         }
-        if (i == 0) {
-            if (m == oid.length) {
+        if (controlFlag == 0) {
+            if (count == oid.length) {
                 return oid;
             }
         }
         // Sub-identifiers longer than one byte leave unused slots, which are cut off here.
-        int[] trimmed = new int[m];
+        int[] trimmed = new int[count];
         System.arraycopy(oid, 0, trimmed, 0, k);
         return trimmed;
     }
@@ -393,11 +393,11 @@ class BerDecoder extends EncoderBase
     SnmpDataType readPdu(boolean pduOnly)
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         // pduOnly means the buffer starts at the PDU itself, with no version or community in
         // front.
         int j = pduOnly ? 1 : 0;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (pduOnly) {
                 return readSnmpPdu();
@@ -406,7 +406,7 @@ class BerDecoder extends EncoderBase
         }
         int k = this.tag;
         int m = 48;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             // 48 is 0x30, the universal SEQUENCE tag wrapping the whole message.
             if (k != m) {
@@ -424,22 +424,22 @@ class BerDecoder extends EncoderBase
             throw new SnmpDecodingException("Corrupted UDP packet.");
         }
         int version = readInt();
-        if (i == 0) {
+        if (controlFlag == 0) {
             if (!isSupportedVersion(version)) {
                 throw new SnmpDecodingException("Unsupported SNMP version");
             }
         }
         byte[] communityBytes = readOctets();
         // Decoded with the platform default charset.
-        String str = new String(communityBytes);
+        String community = new String(communityBytes);
         // peek at the PDU tag without consuming it
-        int n = this.offset;
+        int savedOffset = this.offset;
         readHeaderLength();
         // Restoring the offset lets readSnmpPdu and readTrapV1 read this header again themselves.
-        this.offset = n;
+        this.offset = savedOffset;
         byte b = this.tag;
         int trapTag = -93;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             // Standard SNMP PDU tags: A3 set, A0 get, A1 get-next, A2 response, A6 inform, A7 v2
             // trap, A8 report, A5 get-bulk.
@@ -447,7 +447,7 @@ class BerDecoder extends EncoderBase
             {
                 SnmpPdu pdu = readSnmpPdu();
                 pdu.version = version;
-                pdu.community = str;
+                pdu.community = community;
                 return pdu;
             }
             trapTag = -92;
@@ -456,7 +456,7 @@ class BerDecoder extends EncoderBase
         if (trapTag == b)
         {
             SnmpV1Trap trap = readTrapV1();
-            trap.community = str;
+            trap.community = community;
             return trap;
         }
         throw new SnmpDecodingException("No matching PDU type found");
@@ -465,17 +465,17 @@ class BerDecoder extends EncoderBase
     SnmpPdu readSnmpPdu()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         readHeaderLength();
         byte b = this.tag;
         SnmpPdu pdu;
         int m = -89;
         // A7 becomes SnmpTrap, A6 SnmpInform and any other tag a plain SnmpPdu; the tag itself is
         // not checked here.
-        if ((i == 0) && (m == b)) {
+        if ((controlFlag == 0) && (m == b)) {
             pdu = new SnmpTrap();
         } else {
-            if (i == 0) {
+            if (controlFlag == 0) {
                 m = -90;
             }
             if (m == b) {
@@ -488,9 +488,9 @@ class BerDecoder extends EncoderBase
         pdu.requestId = readInt();
         pdu.errorStatus = readInt();
         pdu.errorIndex = readInt();
-        int j = readHeaderLength();
+        int remaining = readHeaderLength();
         int k = this.tag;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (k != 48) {
                 throw new SnmpDecodingException("Invalid SNMP variable list");
@@ -500,14 +500,14 @@ class BerDecoder extends EncoderBase
         SnmpVarBind varBind = null;
         // Clears any existing varbinds before the list is filled.
         pdu.removeAllVarBinds();
-        while (j > 0)
+        while (remaining > 0)
         {
             varBind = readVarBind();
-            // j counts the list bytes still unread; each varbind subtracts everything it consumed,
+            // remaining counts the list bytes still unread; each varbind subtracts everything it consumed,
             // its own header included.
-            j -= this.offset - k;
+            remaining -= this.offset - k;
             k = this.offset;
-            if (i != 0) {
+            if (controlFlag != 0) {
                 return pdu;
             }
 
@@ -515,16 +515,16 @@ class BerDecoder extends EncoderBase
 
             // Only the exception types 0x80, 0x81 and 0x82 reach the flag below; every other type
             // continues the loop.
-            int n = varBind.getValue().getType();
-            if ((i == 0) || (n == 130))
+            int type = varBind.getValue().getType();
+            if ((controlFlag == 0) || (type == 130))
             {
-                if (i == 0)
+                if (controlFlag == 0)
                 {
-                    if (n != 129) {
-                        if (i == 0)
+                    if (type != 129) {
+                        if (controlFlag == 0)
                         {
-                            if (n != 128) {
-                                if (n != 130) {
+                            if (type != 128) {
+                                if (type != 130) {
                                     continue;
                                 }
                             }
@@ -533,7 +533,7 @@ class BerDecoder extends EncoderBase
                 }
                 pdu.hasExceptionValue = true;
             }
-            if (i != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -543,12 +543,12 @@ class BerDecoder extends EncoderBase
     SnmpV1Trap readTrapV1()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         SnmpV1Trap trap = new SnmpV1Trap();
-        int j = readHeaderLength();
+        int remaining = readHeaderLength();
         byte b = this.tag;
         int m = -92;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (m != b) {
                 throw new SnmpDecodingException("Invalid SNMP command, Not a Trap");
@@ -561,11 +561,11 @@ class BerDecoder extends EncoderBase
             trap.genericTrap = readInt();
             trap.specificTrap = readInt();
             trap.timestamp = readUnsigned32();
-            j = readHeaderLength();
+            remaining = readHeaderLength();
             m = this.tag;
         }
         int k = m;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (m != 48) {
                 throw new SnmpDecodingException("Invalid SNMP variable list");
@@ -574,16 +574,16 @@ class BerDecoder extends EncoderBase
         }
         SnmpVarBind varBind = null;
         trap.removeAllVarBinds();
-        while (j > 0)
+        while (remaining > 0)
         {
             varBind = readVarBind();
-            j -= this.offset - k;
+            remaining -= this.offset - k;
             k = this.offset;
-            if (i != 0) {
+            if (controlFlag != 0) {
                 return trap;
             }
             trap.addVarBind(varBind);
-            if (i != 0) {
+            if (controlFlag != 0) {
                 break;
             }
         }
@@ -593,12 +593,12 @@ class BerDecoder extends EncoderBase
     SnmpVarBind readVarBind()
             throws SnmpDecodingException
     {
-        int i = SnmpEncodingException.controlFlag;
+        int controlFlag = SnmpEncodingException.controlFlag;
         SnmpVarBind varBind = new SnmpVarBind();
         int j = readHeaderLength();
         byte b = this.tag;
         int k = this.buffer.length - this.offset;
-        if (i == 0)
+        if (controlFlag == 0)
         {
             if (k < j) {
                 throw new SnmpDecodingException("Buffer underflow error");
@@ -622,10 +622,10 @@ class BerDecoder extends EncoderBase
      */
     byte[] readRemainingBytes()
     {
-        int j = this.length - this.offset;
-        byte[] bytes = new byte[j];
-        System.arraycopy(this.buffer, this.offset, bytes, 0, j);
-        this.offset += j;
+        int len = this.length - this.offset;
+        byte[] bytes = new byte[len];
+        System.arraycopy(this.buffer, this.offset, bytes, 0, len);
+        this.offset += len;
         return bytes;
     }
 
@@ -674,9 +674,9 @@ class BerDecoder extends EncoderBase
     private SnmpDataType readValue(byte typeByte)
             throws SnmpDecodingException
     {
-        int j = toUnsigned(typeByte);
+        int type = toUnsigned(typeByte);
         SnmpDataType value;
-        switch (j) {
+        switch (type) {
             case 2:
                 value = new SnmpInt();
                 readIntValue((SnmpInt) value);
@@ -740,38 +740,38 @@ class BerDecoder extends EncoderBase
                 value = END_OF_MIB_VIEW;
                 break;
             default:
-                throw new SnmpDecodingException(new StringBuffer().append("Unknown ASN type:").append(j).toString());
+                throw new SnmpDecodingException(new StringBuffer().append("Unknown ASN type:").append(type).toString());
         }
         return value;
     }
 
     private static int toUnsigned(byte b)
     {
-        int i = SnmpEncodingException.controlFlag;
-        int j = b;
-        if (i == 0) {
-            if (j < 0) {
+        int controlFlag = SnmpEncodingException.controlFlag;
+        int value = b;
+        if (controlFlag == 0) {
+            if (value < 0) {
                 // Example: -1 becomes 255.
-                j = 256 + b;
+                value = 256 + b;
             } else {
-                j = b;
+                value = b;
             }
         }
-        return j;
+        return value;
     }
 
     private static long toUnsignedLong(byte b)
     {
-        int i = SnmpEncodingException.controlFlag;
-        long l = b;
-        if (i == 0) {
-            if (l < 0L) {
-                l = 256L + b;
+        int controlFlag = SnmpEncodingException.controlFlag;
+        long value = b;
+        if (controlFlag == 0) {
+            if (value < 0L) {
+                value = 256L + b;
             } else {
-                l = b;
+                value = b;
             }
         }
-        return l;
+        return value;
     }
 
     private final byte readByte()

@@ -100,21 +100,21 @@ class BerEncoder extends EncoderBase {
      */
     int encodeIntegerTagged(int tag, int src) throws SnmpEncodingException {
         int mask = 0xFF800000;
-        int tmp = 4;
+        int len = 4;
         // drop leading bytes that only repeat the sign bit
-        while (((src & mask) == 0 || (src & mask) == mask) && tmp > 1) {
-            --tmp;
+        while (((src & mask) == 0 || (src & mask) == mask) && len > 1) {
+            --len;
             src <<= 8;
         }
 
-        offset = encodeHeader(tag, tmp);
+        offset = encodeHeader(tag, len);
 
-        if ((buffer.length - offset) < tmp) {
+        if ((buffer.length - offset) < len) {
             throw new SnmpBufferOverflowException();
         }
         mask = 0xFF000000;
 
-        while (tmp-- > 0) {
+        while (len-- > 0) {
             writeByte((byte) ((src & mask) >>> 24));
             src <<= 8;
         }
@@ -127,29 +127,29 @@ class BerEncoder extends EncoderBase {
      */
     int encodeLongTagged(int tag, long src) throws SnmpEncodingException {
         int extra = 0;
-        int tmp = 4;
+        int len = 4;
         if (src > Integer.MAX_VALUE) {
             // values above the signed 32-bit range get a leading zero byte
             extra = 1;
-            tmp++;
+            len++;
         }
-        while ((src & 0xFF800000L) == 0L && tmp > 1) {
-            tmp--;
+        while ((src & 0xFF800000L) == 0L && len > 1) {
+            len--;
             src <<= 8;
         }
 
-        offset = encodeHeader(tag, tmp);
+        offset = encodeHeader(tag, len);
 
-        if ((buffer.length - offset) < tmp) {
+        if ((buffer.length - offset) < len) {
             throw new SnmpBufferOverflowException();
         }
 
         if (extra != 0) {
             writeByte((byte) 0);
-            tmp--;
+            len--;
         }
 
-        while (tmp-- > 0) {
+        while (len-- > 0) {
             writeByte((byte) ((src & 0xFF000000L) >>> 24));
             src <<= 8;
         }
@@ -159,15 +159,15 @@ class BerEncoder extends EncoderBase {
     int encodeBigIntegerTagged(int tag, BigInteger bi) throws SnmpEncodingException {
         // toByteArray already gives minimal big-endian two's complement, so it is copied unchanged
         // as the content.
-        byte[] tmp = bi.toByteArray();
-        offset = encodeHeader(tag, tmp.length);
-        if ((buffer.length - offset) < tmp.length) {
+        byte[] bytes = bi.toByteArray();
+        offset = encodeHeader(tag, bytes.length);
+        if ((buffer.length - offset) < bytes.length) {
             throw new SnmpBufferOverflowException();
         }
 
-        int tmp2 = 0;
-        while (tmp2 < tmp.length) {
-            writeByte(tmp[tmp2++]);
+        int i = 0;
+        while (i < bytes.length) {
+            writeByte(bytes[i++]);
         }
         return offset;
     }
@@ -512,12 +512,12 @@ class BerEncoder extends EncoderBase {
     }
 
     /**
-     * When noTrim is true, varbinds are dropped from the end instead of failing. Encoding stops
+     * When trim is true, varbinds are dropped from the end instead of failing. Encoding stops
      * once offset reaches maxSafeOffset, and a varbind that overflows is rewound away. Returns 0
      * when the flag is false or all varbinds fit, i + 1 when stopping at the safe offset before
      * varbind i, and i when varbind i overflowed.
      */
-    int encodePduWithFlag(SnmpPdu pdu, boolean noTrim) throws SnmpEncodingException {
+    int encodePduWithFlag(SnmpPdu pdu, boolean trim) throws SnmpEncodingException {
         int ret = 0;
         int backup = offset;
         // encoding a pdu requires encoding the following elements
@@ -541,10 +541,10 @@ class BerEncoder extends EncoderBase {
             beginSequence();
             try {
                 int cnt = pdu.getVarBindCount();
-                int oldSize = offset;
+                int varBindStart = offset;
                 for (int i = 0; i < cnt; i++) {
                     SnmpVarBind vb = pdu.getVarBind(i);
-                    if (noTrim) {
+                    if (trim) {
                         if (offset >= maxSafeOffset) {
                             Logger.debug("Offset reach max safe capcity", offset);
                             ret = i + 1;
@@ -558,11 +558,11 @@ class BerEncoder extends EncoderBase {
                             // The finally in encodeVarBind has already popped its block, so
                             // rewinding offset leaves the stack balanced. The list then closes
                             // after the last complete varbind.
-                            offset = oldSize;
+                            offset = varBindStart;
                             ret = i;
                             break;
                         }
-                        oldSize = offset;
+                        varBindStart = offset;
                     } else {
                         encodeVarBind(vb);
                     }
@@ -577,15 +577,15 @@ class BerEncoder extends EncoderBase {
         return ret;
     }
 
-    int encodeMessage(SnmpPdu pdu, int snmpVersion, String userName, String contextName) throws SnmpEncodingException {
-        return encodeMessageWithFlag(pdu, snmpVersion, userName, contextName, false);
+    int encodeMessage(SnmpPdu pdu, int snmpVersion, String readCommunity, String writeCommunity) throws SnmpEncodingException {
+        return encodeMessageWithFlag(pdu, snmpVersion, readCommunity, writeCommunity, false);
     }
 
     /**
      * Returns the trim count from encodePduWithFlag, not an offset. The outer sequence is closed
-     * in finally after that value is computed. isV3Flag is passed through as the trim flag.
+     * in finally after that value is computed. trim is passed through to encodePduWithFlag.
      */
-    int encodeMessageWithFlag(SnmpPdu pdu, int snmpVersion, String userName, String contextName, boolean isV3Flag) throws SnmpEncodingException {
+    int encodeMessageWithFlag(SnmpPdu pdu, int snmpVersion, String readCommunity, String writeCommunity, boolean trim) throws SnmpEncodingException {
         boolean isV3 = (snmpVersion == 3);
 
         beginSequence(); // encloses the entire message
@@ -602,27 +602,27 @@ class BerEncoder extends EncoderBase {
                 encodeBytesTagged(4, pdu.contextEngineId);
                 encodeBytesTagged(4, DigitUtil.toBytes(pdu.contextName));
 
-                return encodePduWithFlag(pdu, isV3Flag);
+                return encodePduWithFlag(pdu, trim);
             } else {
                 // Non-v3 messages carry snmpVersion exactly as given.
                 encodeIntegerValue(snmpVersion);
 
             }
-            // For command -93, the contextName argument fills the octet-string slot in place of
-            // userName.
+            // For command -93, the writeCommunity argument fills the octet-string slot in place of
+            // readCommunity.
             if (pdu.getCommand() == -93) {
-                if (contextName == null)
-                    contextName = "";
-                SnmpOctetString description = new SnmpOctetString(contextName);
-                encodeOctetString(description);
-                return encodePduWithFlag(pdu, isV3Flag);
+                if (writeCommunity == null)
+                    writeCommunity = "";
+                SnmpOctetString community = new SnmpOctetString(writeCommunity);
+                encodeOctetString(community);
+                return encodePduWithFlag(pdu, trim);
             }
             // encode snmp community
-            if (userName == null)
-                userName = "";
-            SnmpOctetString community = new SnmpOctetString(userName);
+            if (readCommunity == null)
+                readCommunity = "";
+            SnmpOctetString community = new SnmpOctetString(readCommunity);
             encodeOctetString(community);
-            return encodePduWithFlag(pdu, isV3Flag);
+            return encodePduWithFlag(pdu, trim);
         } finally {
             endBlock(); // encloses the entire message
         }

@@ -26,12 +26,12 @@ class CipherState {
         enabled = state;
     }
 
- 	private static ThreadLocal stateLocal = new PaddedDesCipherLocal();
- 	private static ThreadLocal counterLocal = new DesCipherLocal();
- 	private static ThreadLocal bufferLocal = new RijndaelCipherLocal();
+ 	private static ThreadLocal paddedDesCiphers = new PaddedDesCipherLocal();
+ 	private static ThreadLocal desCiphers = new DesCipherLocal();
+ 	private static ThreadLocal aesCiphers = new RijndaelCipherLocal();
  	private static ThreadLocal digestLocal = new DigestLocal();
  	private static ThreadLocal keyFactories = new KeyFactoryHolder();
- 	private static ThreadLocal randoms = new RandomHolder();
+ 	private static ThreadLocal randoms = new RandomLocal();
  	private static final SecureRandom saltRandom = new SecureRandom();
 
     static {
@@ -120,17 +120,17 @@ class CipherState {
             }
 
             // Prepare IV
-            byte[] iv = new byte[8];
-            saltRandom.nextBytes(iv);
-            byte[] iv2 = buildIv(engineBoots, engineTime, iv);
-            System.arraycopy(iv, 0, salt, 0, 8);
+            byte[] newSalt = new byte[8];
+            saltRandom.nextBytes(newSalt);
+            byte[] iv = buildIv(engineBoots, engineTime, newSalt);
+            System.arraycopy(newSalt, 0, salt, 0, 8);
 
             // Initialize cipher
             Cipher aes = Cipher.getInstance("AES/CFB/NoPadding");
             if (aes == null) {
                 throw new SnmpEncodingException("AES not supported.");
             }
-            IvParameterSpec ivs = new IvParameterSpec(iv2);
+            IvParameterSpec ivs = new IvParameterSpec(iv);
             SecretKeySpec aesKey = new SecretKeySpec(key, "AES");
 
             if(enabled) {
@@ -139,9 +139,9 @@ class CipherState {
                 byte[] desKey = copyRange(key, 8, 8);
 
                 // Prepare IV
-                saltRandom.nextBytes(iv);
-                System.arraycopy(iv, 0, salt, 0, 8);
-                byte[] desIv = xorBlock(desKey, iv);
+                saltRandom.nextBytes(newSalt);
+                System.arraycopy(newSalt, 0, salt, 0, 8);
+                byte[] desIv = xorBlock(desKey, newSalt);
 
                 // Initialize cipher
                 Cipher des = Cipher.getInstance("AES/CFB/NoPadding");
@@ -150,7 +150,7 @@ class CipherState {
                     return desIv;
                 }
                 if (provider == null|| provider.length() <= 0) {
-                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, iv)));
+                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, newSalt)));
                 } else {
                     int size = provider.length();
                     String str = new String(provider);
@@ -173,7 +173,7 @@ class CipherState {
                         }
                     }
                     strBuf.toString();
-                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, iv)));
+                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, newSalt)));
                 }
 
                 return des.doFinal(data, 0, len);
@@ -274,11 +274,11 @@ class CipherState {
             byte[] iv  = copyRange(key, 8, 8);
 
             // Prepare IV
-            byte[] salt2 = new byte[8];
-            saltRandom.nextBytes(salt2);
-            System.arraycopy(salt2, 0, salt, 0, 8);
+            byte[] newSalt = new byte[8];
+            saltRandom.nextBytes(newSalt);
+            System.arraycopy(newSalt, 0, salt, 0, 8);
 
-            iv = xorBlock(iv, salt2);
+            iv = xorBlock(iv, newSalt);
 
             // Initialize cipher
             Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");

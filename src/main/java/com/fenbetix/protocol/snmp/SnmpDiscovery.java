@@ -15,39 +15,39 @@ class SnmpDiscovery {
                                       int engineBoots,
                                       DatagramSocket socket,
                                       InetAddress ip, int port,
-                                      SnmpContext ctxt, SnmpCounter32 compareCounter2, SnmpCounter32 compareCounter1)  {
+                                      SnmpContext ctxt, SnmpCounter32 unknownEngineIDs, SnmpCounter32 notInTimeWindows)  {
 
         if(req == null) {
             return 0;
         }
 
         int reportOID = 0;
-        byte[] reqEngineID =  req.getAuthoritiveEngineID();
-        SnmpPdu resPdu =  (SnmpPdu) req.getResultPdu();
+        byte[] reqEngineID =  req.getEngineID();
+        SnmpPdu requestPdu =  (SnmpPdu) req.getResultPdu();
         SnmpVarBindList retVarBind = null;
 
 
         if (reqEngineID.length == 0 || !ArrayUtil.compareArray(reqEngineID, usmEngineID)) {
             reportOID = 1;
             retVarBind = new SnmpVarBindList();
-            if(compareCounter2 == null) {
-                compareCounter2 = new SnmpCounter32();
+            if(unknownEngineIDs == null) {
+                unknownEngineIDs = new SnmpCounter32();
             }
-            compareCounter2.inc();
-            retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.4.0", compareCounter2));
+            unknownEngineIDs.inc();
+            retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.4.0", unknownEngineIDs));
         } else if (Math.abs(req.getEngineTime() - engineTime) > 150 || req.getEngineBoots() != engineBoots) {
             reportOID = 2;
             retVarBind = new SnmpVarBindList();
-            if(compareCounter1 == null) {
-                compareCounter1 = new SnmpCounter32();
+            if(notInTimeWindows == null) {
+                notInTimeWindows = new SnmpCounter32();
             }
-            compareCounter1.inc();
-            retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.2.0", compareCounter1 ));
+            notInTimeWindows.inc();
+            retVarBind.add(new SnmpVarBind(".1.3.6.1.6.3.15.1.1.2.0", notInTimeWindows ));
         }
 
         // report check
         if (reportOID > 0) {
-            SnmpPdu retPdu = new SnmpPdu(-88, retVarBind.toArray(), resPdu.getRequestID());
+            SnmpPdu retPdu = new SnmpPdu(-88, retVarBind.toArray(), requestPdu.getRequestID());
             try {
                 SnmpSender.sendPdu(retPdu, req, socket, ip, port,
                         usmEngineID, engineTime, engineBoots, ctxt,

@@ -20,11 +20,11 @@ class SnmpSender {
      * level and context, from the local engine with the given ID, time and boots. A request from an
      * unknown user (a discovery request) is answered without authentication or privacy.
      *
-     * @param reportable passed on to the PDU encoding
+     * @param trim passed on to the PDU encoding
      */
     static void sendPdu(SnmpPdu pdu, SnmpV3Message request, DatagramSocket socket, InetAddress ip,
                         int port, byte[] engineID, int engineTime, int engineBoots,
-                        SnmpContext context, boolean reportable) throws IOException {
+                        SnmpContext context, boolean trim) throws IOException {
         UsmUser user = request.usmUser;
         byte securityLevel = request.getSecurityLevel();
         if (user == null) {
@@ -41,7 +41,7 @@ class SnmpSender {
         int length;
         try {
             length = msg.encodeMessage(engineID, engineTime, engineBoots, context, user,
-                    securityLevel, request.getMsgID(), reportable);
+                    securityLevel, request.getMsgID(), trim);
         } catch (SnmpEncodingException e) {
             Logger.error(e);
             throw new IOException("Corrupted PDU data");

@@ -84,13 +84,13 @@ class SnmpV3Message implements Serializable {
     int encodeMessage(byte[] engineID, int engineTime,
                       int engineBoots, SnmpContext context,
                       UsmUser user, byte securityLevel,
-                      int msgID, boolean reportable) throws SnmpEncodingException
+                      int msgID, boolean trim) throws SnmpEncodingException
     {
 
 
         BerEncoder enc = new BerEncoder();
         enc.encodeMessageWithFlag(pdu, 3, null, null,
-                     reportable);
+                     trim);
         payload = enc.getEncoded();
         payloadLength = enc.getEncodedLength();
 
@@ -98,23 +98,23 @@ class SnmpV3Message implements Serializable {
         if (securityLevel > 1)
         {
             securityParams.privParams = new byte[8];
-            byte[] plainText = null;
+            byte[] encrypted = null;
             if (user.getPrivProtocol() == 0)
             {
-                plainText = CryptoUtil.encrypt(enc.getEncoded(),
+                encrypted = CryptoUtil.encrypt(enc.getEncoded(),
                                                enc.getEncodedLength(), user.
                                                getPrivKey(),
                                                securityParams.privParams);
                
             }
             else
-                plainText = CryptoUtil.encrypt(enc.getEncoded(),
+                encrypted = CryptoUtil.encrypt(enc.getEncoded(),
                                                enc.getEncodedLength(), user.
                                                getPrivKey(),
                                                securityParams.privParams, engineBoots,
                                                engineTime);
             enc = new BerEncoder();
-            enc.encodeOctets(plainText);
+            enc.encodeOctets(encrypted);
             payload = enc.getEncoded();
             payloadLength = enc.getEncodedLength();
 
@@ -137,7 +137,7 @@ class SnmpV3Message implements Serializable {
         //set header
         header.msgID = msgID;
         header.maxSize = 16384;
-        header.reportable = isPduTypeTag(pdu.getCommand());
+        header.reportable = isReportablePdu(pdu.getCommand());
         header.securityModel = 3;
 
         if (header.flags <= 0)
@@ -174,7 +174,7 @@ class SnmpV3Message implements Serializable {
     }
 
     // Response, Trap, SNMPv2-Trap and Report PDUs are not reportable
-    static boolean isPduTypeTag(int tag)
+    static boolean isReportablePdu(int tag)
     {
         return tag != -88
                 && tag != -92
@@ -185,11 +185,6 @@ class SnmpV3Message implements Serializable {
     public String getUserName()
     {
         return securityParams.userName;
-    }
-
-    public byte[] getAuthoritiveEngineID()
-    {
-        return securityParams.engineID;
     }
 
     public byte[] getAuthenticationParameters()
