@@ -263,13 +263,13 @@ public class SnmpSession extends SnmpContext {
             pendingPdus.put(pdu.getRequestID(), pdu);
         }
 
-        if (com.fenbetix.util.Logger.getLevelInt() == 0) {
+        if (Logger.getLevelInt() == Logger.DEBUG) {
             Logger.debug("SEND data length = " + pduData.getLength());
             Logger.hexDump(pduData.getData());
         }
         // A type 1 transport is opened on demand here, because send() and write() close it after
         // every exchange. Each new connection gets the session's timeout, as Session.open gives it.
-        if (_transportLayer.getType() == 1 && !_transportLayer.isConnected()) {
+        if (_transportLayer.getType() == TCP && !_transportLayer.isConnected()) {
             _transportLayer.open(snmpTarget.getHost(), snmpTarget.getPort());
             _transportLayer.setTimeout(_timeout);
         }
@@ -450,7 +450,7 @@ public class SnmpSession extends SnmpContext {
         // 1 transport is closed right after the send.
         sendPdu(pdu, true);
         // a TCP connection is closed after the write
-        if (_transportLayer.getType() == 1) {
+        if (_transportLayer.getType() == TCP) {
             _transportLayer.close();
         }
     }
@@ -505,7 +505,7 @@ public class SnmpSession extends SnmpContext {
                     SnmpDataType readObj = null;
                     try {
                         readObj = receiveResponse(requestID);
-                        if (_transportLayer.getType() == 1) {
+                        if (_transportLayer.getType() == TCP) {
                             _transportLayer.close();
                         }
                     } catch (InterruptedIOException ioe) {
@@ -563,7 +563,7 @@ public class SnmpSession extends SnmpContext {
         int responseLength = data.getLength();
         SnmpDataType result = null;
 
-        if (com.fenbetix.util.Logger.getLevelInt() == 0) {
+        if (Logger.getLevelInt() == Logger.DEBUG) {
             Logger.debug("RECV data length = " + responseLength);
             Logger.hexDump(responseBytes);
         }
@@ -698,7 +698,7 @@ public class SnmpSession extends SnmpContext {
      * walk, subtree, column and multi-name methods that use this.
      */
     static SnmpOID toOid(String oidStr) {
-        return toOidWithContext(oidStr, (String) null);
+        return toOidWithContext(oidStr, null);
     }
 
     /**
@@ -932,22 +932,22 @@ public class SnmpSession extends SnmpContext {
      * @param oidStr    OID to start walk
      * @param handleMsg notification for every response PDU
      */
-    public void snmpWalk(String oidStr, com.fenbetix.protocol.Listener handleMsg) throws IOException {
+    public void snmpWalk(String oidStr, Listener handleMsg) throws IOException {
         snmpWalk(toOid(oidStr), handleMsg);
     }
 
     /**
-     * Walks on the subtree starting at <code>o</code> and passes every
+     * Walks on the subtree starting at <code>oid</code> and passes every
      * GetResponse-PDU to the listener.
      *
      * @see Listener
-     * @param o         subtree's root
+     * @param oid       subtree's root
      * @param handleMsg notification for every response PDU
      */
-    public void snmpWalk(SnmpOID o, com.fenbetix.protocol.Listener handleMsg) throws IOException {
+    public void snmpWalk(SnmpOID oid, Listener handleMsg) throws IOException {
         // There is no subtree bound here. The walk continues past the starting subtree until a
         // response reports no more.
-        SnmpPdu pdu = snmpGetNextRequest(o);
+        SnmpPdu pdu = snmpGetNextRequest(oid);
         handleMsg.handleMsg(this, pdu);
         if (!pdu.hasMore()) {
             return;
@@ -1016,10 +1016,10 @@ public class SnmpSession extends SnmpContext {
      * and then returns. Every response PDU is passed to the listener.
      *
      * @param start the root OID of the subtree
-     * @param f     listener that receives the response PDUs
+     * @param listener listener that receives the response PDUs
      */
-    public void snmpGetSubtree(String start, Listener f) throws IOException {
-        snmpGetSubtree(toOid(start), f);
+    public void snmpGetSubtree(String start, Listener listener) throws IOException {
+        snmpGetSubtree(toOid(start), listener);
     }
 
     /**
@@ -1119,9 +1119,9 @@ public class SnmpSession extends SnmpContext {
         // response that has no more. The listener then gets an extra empty PDU with hasMore false
         // as an end marker.
         if (!moreFlag.getValue()) {
-            SnmpPdu pdu2 = new SnmpPdu();
-            pdu2.setHasMore(false);
-            listener.handleMsg(this, pdu2);
+            SnmpPdu endPdu = new SnmpPdu();
+            endPdu.setHasMore(false);
+            listener.handleMsg(this, endPdu);
             return;
         }
         // The next batch starts after the last binding of the trimmed response.
@@ -1135,9 +1135,9 @@ public class SnmpSession extends SnmpContext {
             listener.handleMsg(this, pdu);
 
             if (!moreFlag.getValue()) {
-                SnmpPdu pdu2 = new SnmpPdu();
-                pdu2.setHasMore(false);
-                listener.handleMsg(this, pdu2);
+                SnmpPdu endPdu = new SnmpPdu();
+                endPdu.setHasMore(false);
+                listener.handleMsg(this, endPdu);
                 return;
             }
 
@@ -1155,8 +1155,8 @@ public class SnmpSession extends SnmpContext {
     private SnmpPdu trimToSubtree(SnmpOID oid, SnmpPdu packet, BooleanHolder hasMore) {
         // Only the last binding is checked first. If it is inside the subtree and the packet has
         // more, the whole packet is kept and the flag is left as it was.
-        boolean tmp = packet.getLastVarBind().getName().startsWith(oid);
-        if (tmp && packet.hasMore()) {
+        boolean lastInSubtree = packet.getLastVarBind().getName().startsWith(oid);
+        if (lastInSubtree && packet.hasMore()) {
             return packet;
         }
         hasMore.setValue(false);
@@ -1275,8 +1275,7 @@ public class SnmpSession extends SnmpContext {
             tableRootNode = MibRegistry.searchIgnoreCase(searchStr, parentMibOid);
             tablename = searchStr; // tablename is used further to initialize tablemodel
         } else {
-            MibTreeNode node = MibRegistry.lookupTableNode(tablename, mibVersion);
-            tableRootNode = node;
+            tableRootNode = MibRegistry.lookupTableNode(tablename, mibVersion);
         }
         // If the name can't be resolved, the method returns false before the model is touched.
         if (tableRootNode == null) {
@@ -1368,7 +1367,7 @@ public class SnmpSession extends SnmpContext {
             }
             // Both branches give numberColumns. Cells stay null for columns that are finished or
             // reset in this round.
-            SnmpVarBind[] rows = new SnmpVarBind[hasMore.getValue() ? numberColumns : numberColumns];
+            SnmpVarBind[] row = new SnmpVarBind[hasMore.getValue() ? numberColumns : numberColumns];
             index = 0;
             SnmpOID tableIndex = null;
             for (index = 0; index < numberColumns; index++) {
@@ -1429,7 +1428,7 @@ public class SnmpSession extends SnmpContext {
                 oids2send[oid2sendLen++] = new SnmpOID(nextOid);
                 // only bindings that still carry a value go into the row
                 if (vbs[index + sumDeltas[index]]._value != null) {
-                    rows[index] = vbs[index + sumDeltas[index]];
+                    row[index] = vbs[index + sumDeltas[index]];
                 }
             }
 
@@ -1448,7 +1447,7 @@ public class SnmpSession extends SnmpContext {
                 isFinished[j] = 1;
             }
 
-            tableModel.addRow(rows);
+            tableModel.addRow(row);
         }
     }
 
@@ -1578,14 +1577,14 @@ public class SnmpSession extends SnmpContext {
      *
      * @param requestId
      * @param enterprise
-     * @param v
+     * @param varBinds
      * @return response host's PDU
      * @throws IOException
      */
-    public SnmpPdu snmpInformRequest(long requestId, SnmpOID enterprise, SnmpVarBind[] v) throws IOException {
+    public SnmpPdu snmpInformRequest(long requestId, SnmpOID enterprise, SnmpVarBind[] varBinds) throws IOException {
         // Like GetBulk, this raises the target to at least version 1 for good.
         ensureMinVersion();
-        return send(new SnmpInform(requestId, enterprise, v));
+        return send(new SnmpInform(requestId, enterprise, varBinds));
     }
 
     /*****************************************************************************/
@@ -1754,53 +1753,52 @@ public class SnmpSession extends SnmpContext {
         // The flag keeps sendPdu from starting a second discovery while this one is sending. The
         // finally block clears it even when a send throws.
         discovering = true;
-        SnmpEngine factoryDevice = new SnmpEngine(_target.getHost(), _target.getPort());
+        SnmpEngine discoveredEngine = new SnmpEngine(_target.getHost(), _target.getPort());
         // Discovery goes out with an empty engine ID, security level 0 and the user name
         // "initial". The original level and name are saved so they can be restored once the
         // engine is known, and in the finally block when discovery fails.
-        byte originalSecLog = usmUser.getSecurityLevel();
+        byte originalSecLevel = usmUser.getSecurityLevel();
         String originalSecName = usmUser.getUserName();
         try {
-            byte[] originalEngineID = new byte[0];
-            usmUser.setEngineID(originalEngineID);
+            usmUser.setEngineID(new byte[0]);
             usmUser.setSecurityLevel((byte) 0);
             usmUser.setUserName("initial");
             // A placeholder engine for the target's host and port is registered before the
             // discovery request is sent.
-            addEngine(factoryDevice);
+            addEngine(discoveredEngine);
 
             // The request is an empty GetRequest with no bindings. Afterwards the session's engine
             // field is read, and it is added only when it is not null.
             send(new SnmpPdu(-96, null));
-            factoryDevice = engine;
-            if (factoryDevice != null) {
-                addEngine(factoryDevice);
+            discoveredEngine = engine;
+            if (discoveredEngine != null) {
+                addEngine(discoveredEngine);
             }
-            usmUser.setSecurityLevel(originalSecLog);
+            usmUser.setSecurityLevel(originalSecLevel);
             usmUser.setUserName(originalSecName);
-            usmUser.setEngineID(factoryDevice.getEngineID());
+            usmUser.setEngineID(discoveredEngine.getEngineID());
             addUsmUser(usmUser);
             // An engine time of 0 with an authenticating user triggers a second request at level
             // 1, with time and boots set to 0. The engine read after that request replaces the
             // first one. The user's original level is restored in both paths.
-            if (factoryDevice.getEngineTime() == 0) {
-                // Force factoryDevice time sync
-                if (originalSecLog > 0) {
+            if (discoveredEngine.getEngineTime() == 0) {
+                // Force discoveredEngine time sync
+                if (originalSecLevel > 0) {
                     usmUser.setSecurityLevel((byte) 1);
-                    factoryDevice.setEngineTime(0);
-                    factoryDevice.setEngineBoots(0);
+                    discoveredEngine.setEngineTime(0);
+                    discoveredEngine.setEngineBoots(0);
                     send(new SnmpPdu(-96, null));
-                    factoryDevice = engine;
-                    addEngine(factoryDevice);
+                    discoveredEngine = engine;
+                    addEngine(discoveredEngine);
                 }
-                usmUser.setSecurityLevel(originalSecLog);
+                usmUser.setSecurityLevel(originalSecLevel);
             }
         } finally {
             discovering = false;
-            usmUser.setSecurityLevel(originalSecLog);
+            usmUser.setSecurityLevel(originalSecLevel);
             usmUser.setUserName(originalSecName);
         }
-        return factoryDevice;
+        return discoveredEngine;
     }
 
     /**
@@ -1827,7 +1825,7 @@ public class SnmpSession extends SnmpContext {
     /**
      * Returns the target host.
      */
-    public com.fenbetix.protocol.Target getTarget() {
+    public Target getTarget() {
         return super.getTarget();
     }
 
