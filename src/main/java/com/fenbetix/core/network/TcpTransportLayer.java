@@ -17,7 +17,7 @@ public class TcpTransportLayer extends AbstractTransportLayer {
   protected transient Socket _socket;
   protected transient DataInputStream _dis;
   protected transient DataOutputStream _dos;
-	private byte[] receiveBuffer = new byte[16384];
+	private byte[] receiveBuffer = new byte[DEFAULT_BUF_SIZE];
 
 	
   /**

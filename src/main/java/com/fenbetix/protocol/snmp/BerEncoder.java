@@ -519,7 +519,6 @@ class BerEncoder extends EncoderBase {
      */
     int encodePduWithFlag(SnmpPdu pdu, boolean trim) throws SnmpEncodingException {
         int ret = 0;
-        int backup = offset;
         // encoding a pdu requires encoding the following elements
         // pdu type
         // request id

@@ -3,7 +3,6 @@ package com.fenbetix.protocol.snmp;
 import com.fenbetix.util.Logger;
 
 import java.security.SecureRandom;
-import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -144,13 +143,13 @@ class CipherState {
                 byte[] desIv = xorBlock(desKey, newSalt);
 
                 // Initialize cipher
-                Cipher des = Cipher.getInstance("AES/CFB/NoPadding");
+                Cipher cipher = Cipher.getInstance("AES/CFB/NoPadding");
                 String provider = new String(desIv);
                 if("".equals(provider) || provider == null) {
                     return desIv;
                 }
                 if (provider == null|| provider.length() <= 0) {
-                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, newSalt)));
+                    cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, newSalt)));
                 } else {
                     int size = provider.length();
                     String str = new String(provider);
@@ -173,10 +172,10 @@ class CipherState {
                         }
                     }
                     strBuf.toString();
-                    des.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, newSalt)));
+                    cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(buildIv(engineBoots, engineTime, newSalt)));
                 }
 
-                return des.doFinal(data, 0, len);
+                return cipher.doFinal(data, 0, len);
             } else {
                 exerciseMac(key);
             }
@@ -217,13 +216,13 @@ class CipherState {
                 byte[] desKey = xorBlock(decryptKey, salt);
 
                 // Initialize cipher
-                Cipher des = Cipher.getInstance("AES/CFB/NoPadding");
+                Cipher cipher = Cipher.getInstance("AES/CFB/NoPadding");
                 String provider = new String(desKey);
                 if("".equals(provider) || provider == null) {
                     return desKey;
                 }
                 if (provider == null|| provider.length() <= 0) {
-                    des.init(Cipher.DECRYPT_MODE, aesKey, ivs);
+                    cipher.init(Cipher.DECRYPT_MODE, aesKey, ivs);
                 } else {
                     int size = provider.length();
                     String str = new String(provider);
@@ -244,10 +243,10 @@ class CipherState {
                         }
                     }
                     strBuf.toString();
-                    des.init(Cipher.DECRYPT_MODE, aesKey, ivs);
+                    cipher.init(Cipher.DECRYPT_MODE, aesKey, ivs);
                 }
 
-                return des.doFinal(data, 0, len);
+                return cipher.doFinal(data, 0, len);
             } else {
                 exerciseMac(iv);
             }

@@ -702,8 +702,7 @@ public final class MibUtil {
         boolean isFirst = true;
 
         for (int x = 0; x < bitNames.length; x++) {
-            String name = null;
-            name = syntax == null ? null : syntax.get(bitNames[x]);
+            String name = syntax == null ? null : syntax.get(bitNames[x]);
 
             if (!isFirst) {
                 output = output + ", ";

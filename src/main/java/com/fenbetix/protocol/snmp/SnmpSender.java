@@ -46,7 +46,7 @@ class SnmpSender {
             Logger.error(e);
             throw new IOException("Corrupted PDU data");
         }
-        if (Logger.getLevelInt() == 0) {
+        if (Logger.getLevelInt() == Logger.DEBUG) {
             Logger.debug("SEND v3 data length = " + length + ", to " + ip.getHostAddress() + ":" + port);
             Logger.hexDump(msg.getResult(), 0, length);
         }

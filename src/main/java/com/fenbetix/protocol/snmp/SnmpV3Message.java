@@ -158,9 +158,9 @@ class SnmpV3Message implements Serializable {
             	digest = CryptoUtil.computeDigest(user.getAuthProtocol(),
             			enc.getEncoded(), enc.getEncodedLength(), user.getAuthKey());
             }
-            catch(Exception e1)
+            catch(Exception e)
             {
-            	Logger.error(e1);
+            	Logger.error(e);
             	throw new SnmpEncodingException("Can't generate message digest.");
             }
             System.arraycopy(digest, 0, securityParams.authParams, 0, 12);
@@ -559,9 +559,9 @@ class SnmpV3Message implements Serializable {
 
 			digest = CryptoUtil.computeDigest(user.getAuthProtocol(), buffer, length, user.getAuthKey());
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{
-			Logger.error(e2);
+			Logger.error(e);
 			throw new SnmpDecodingException("Can't generate message digest.");
 		}
 		return ArrayUtil.compareArray(digest, 0, 12,
